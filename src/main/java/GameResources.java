@@ -85,8 +85,8 @@ public final class GameResources
 			stringPosition = -2;
 			strings = new String[STRING_COUNT];
 			stringOffsets = new int[STRING_COUNT];
-			loadLocale(SaveStore.getFlag(FLAG_LOCALE));
-			SaveStore.setFlag(4, 0);
+			loadLocale(SaveDataStore.getFlag(FLAG_LOCALE));
+			SaveDataStore.setFlag(4, 0);
 		}
 		catch (Exception e) {}
 	}

@@ -204,7 +204,7 @@ public final class GameScreen extends Canvas implements Runnable
         timeRemaining = 100000;
         summaryTicks = 0;
         stageIndex = 0;
-        // Number of stages each mission needs, indexed by SpongeBob.getMissionIndex(). A missing
+        // Number of stages each mission needs, indexed by SpongeBob.getWorldOffset(). A missing
         // entry throws when that mission is checked or drawn.
         stageTargets = new int[]{1, 1, 1, 2, 2, 2, 1, 2, 3, 2, 3, 2, 5, 2, 4, 2, 2, 5};
         savedStageState = new int[12];
@@ -341,30 +341,30 @@ public final class GameScreen extends Canvas implements Runnable
                 }
                 catch (IOException ex) { }
 
-                SpongeBob.setLoadingProgress(22);
+                SpongeBob.setProgress(22);
                 if (groundTile == null)
                 {
                     // Ground and cloud images come in pairs per background set, so set k uses two
                     // consecutive resources.
-                    groundTile = ((Image) SpongeBob.getResource(20 + ((backgroundSet) * 2)));
+                    groundTile = ((Image) SpongeBob.loadImage(20 + ((backgroundSet) * 2)));
                 }
                 if (cloudTile == null)
                 {
-                    cloudTile = ((Image) SpongeBob.getResource(21 + ((backgroundSet) * 2)));
+                    cloudTile = ((Image) SpongeBob.loadImage(21 + ((backgroundSet) * 2)));
                 }
                 if (bushImages == null)
                 {
                     bushImages = new Image[tileIndices.length];
                     for (int i = 0; i < bushImages.length; ++i)
                     {
-                        bushImages[i] = ((Image) SpongeBob.getResource(26 + tileIndices[i]));
+                        bushImages[i] = ((Image) SpongeBob.loadImage(26 + tileIndices[i]));
                     }
                 }
                 if (mountainImage == null)
                 {
-                    mountainImage = ((Image) SpongeBob.getResource(31));
+                    mountainImage = ((Image) SpongeBob.loadImage(31));
                 }
-                SpongeBob.setLoadingProgress(25);
+                SpongeBob.setProgress(25);
                 if (tileImages == null)
                 {
                     // 24 tile image slots, plus width and height pairs at [type*2] and [type*2+1].
@@ -375,13 +375,13 @@ public final class GameScreen extends Canvas implements Runnable
                     {
                         if ((tileImages[staticTileSpawns[i][0]] == null))
                         {
-                            tileImages[staticTileSpawns[i][0]] = ((Image) SpongeBob.getResource(getTileImageIndex(staticTileSpawns[i][0])));
+                            tileImages[staticTileSpawns[i][0]] = ((Image) SpongeBob.loadImage(getTileImageIndex(staticTileSpawns[i][0])));
                             (tileSizes[(staticTileSpawns[i][0] * 2) + 0]) = (tileImages[staticTileSpawns[i][0]].getWidth());
                             (tileSizes[(staticTileSpawns[i][0] * 2) + 1]) = (tileImages[staticTileSpawns[i][0]].getHeight());
                         }
                     }
                 }
-                SpongeBob.setLoadingProgress(35);
+                SpongeBob.setProgress(35);
                 this.bottomGroundColor = 26282;
                 this.topGroundColor = 14540253;
                 this.backgroundColor = 21947;
@@ -411,58 +411,58 @@ public final class GameScreen extends Canvas implements Runnable
                     {
                         if ((enemyImages[enemySpawns[i][0]] == null))
                         {
-                            enemyImages[enemySpawns[i][0]] = ((Image) SpongeBob.getResource(getEnemyImageIndex(enemySpawns[i][0])));
+                            enemyImages[enemySpawns[i][0]] = ((Image) SpongeBob.loadImage(getEnemyImageIndex(enemySpawns[i][0])));
                         }
                     }
                 }
                 break;
 
             case 4:
-                SpongeBob.setLoadingProgress(65);
+                SpongeBob.setProgress(65);
                 if (((this.specialState != 0)) && (this.specialImage == null))
                 {
-                    this.specialImage = ((Image) SpongeBob.getResource(74 + this.specialState - 1));
+                    this.specialImage = ((Image) SpongeBob.loadImage(74 + this.specialState - 1));
                 }
                 if (this.playerImage == null)
                 {
-                    this.playerImage = ((Image) SpongeBob.getResource(76));
+                    this.playerImage = ((Image) SpongeBob.loadImage(76));
                 }
-                SpongeBob.setLoadingProgress(70);
+                SpongeBob.setProgress(70);
                 if (this.shotIcon == null)
                 {
-                    this.shotIcon = ((Image) SpongeBob.getResource(82));
+                    this.shotIcon = ((Image) SpongeBob.loadImage(82));
                 }
                 if (this.unusedImage == null)
                 {
-                    this.unusedImage = ((Image) SpongeBob.getResource(-1));
+                    this.unusedImage = ((Image) SpongeBob.loadImage(-1));
                 }
                 if (this.alertIcon == null)
                 {
-                    this.alertIcon = ((Image) SpongeBob.getResource(77));
+                    this.alertIcon = ((Image) SpongeBob.loadImage(77));
                 }
                 if (this.bonusBanner == null)
                 {
-                    this.bonusBanner = ((Image) SpongeBob.getResource(78));
+                    this.bonusBanner = ((Image) SpongeBob.loadImage(78));
                 }
                 if (this.digitsImage == null)
                 {
-                    this.digitsImage = ((Image) SpongeBob.getResource(79));
+                    this.digitsImage = ((Image) SpongeBob.loadImage(79));
                 }
-                SpongeBob.setLoadingProgress(75);
+                SpongeBob.setProgress(75);
                 if (this.timeBarImage == null)
                 {
-                    this.timeBarImage = ((Image) SpongeBob.getResource(80));
+                    this.timeBarImage = ((Image) SpongeBob.loadImage(80));
                 }
-                SpongeBob.getResource(81);
+                SpongeBob.loadImage(81);
                 if (this.bonusIcon == null)
                 {
-                    this.bonusIcon = ((Image) SpongeBob.getResource(83));
+                    this.bonusIcon = ((Image) SpongeBob.loadImage(83));
                 }
                 if (this.enemyImage == null)
                 {
-                    this.enemyImage = ((Image) SpongeBob.getResource(84));
+                    this.enemyImage = ((Image) SpongeBob.loadImage(84));
                 }
-                SpongeBob.setLoadingProgress(77);
+                SpongeBob.setProgress(77);
                 // Converts tile counts to pixels. Running step 4 twice would multiply them again.
                 this.worldWidth = (this.worldWidth * this.groundTile.getWidth());
                 this.bgRepeatWidth = ((this.bgRepeatWidth * this.cloudTile.getWidth() * 1));
@@ -470,7 +470,7 @@ public final class GameScreen extends Canvas implements Runnable
 
             case 5:
             {
-                SpongeBob.setLoadingProgress(94);
+                SpongeBob.setProgress(94);
                 // Builds one MovingSprite per kept spawn entry, in table order. The spawn table is
                 // then released, so this step cannot be repeated.
                 int sprLen = GameScreen.movingSprites.length;
@@ -482,7 +482,7 @@ public final class GameScreen extends Canvas implements Runnable
                 }
                 this.spawnTable = ((int[][]) null);
                 System.gc();
-                SpongeBob.setLoadingProgress(95);
+                SpongeBob.setProgress(95);
                 this.cameraX = this.cameraCenterX;
                 this.cameraY = GameScreen.cameraCenterY;
                 this.bigParticles = new int[10][7];
@@ -855,7 +855,7 @@ public final class GameScreen extends Canvas implements Runnable
         if (this.levelEnded == false)
         {
             this.frameTick += n;
-            if (((!SpongeBob.isTimerPaused()) && (this.timeRemaining > 0)))
+            if (((!SpongeBob.isUnlocked()) && (this.timeRemaining > 0)))
             {
                 this.timeRemaining -= n;
             }
@@ -1317,7 +1317,7 @@ public final class GameScreen extends Canvas implements Runnable
                     this.scoredThisRound = true;
                     // A mission is complete when the stage count reaches its target in
                     // stageTargets.
-                    if ((this.stageTargets[SpongeBob.getMissionIndex()] == this.stageIndex))
+                    if ((this.stageTargets[SpongeBob.getWorldOffset()] == this.stageIndex))
                     {
                         this.totalScore += this.roundScore;
                         this.roundComplete = true;
@@ -1327,7 +1327,7 @@ public final class GameScreen extends Canvas implements Runnable
                 // Some missions are also passed by reaching a score.
                 if ((((this.mode == 0)) || ((this.mode == 1))) && (this.roundComplete == false))
                 {
-                    if (((SpongeBob.getMissionIndex() + 1 == 1) && (this.stageIndex + 1 == 1)))
+                    if (((SpongeBob.getWorldOffset() + 1 == 1) && (this.stageIndex + 1 == 1)))
                     {
                         if (((this.totalScore + this.roundScore) >= 500))
                         {
@@ -1335,7 +1335,7 @@ public final class GameScreen extends Canvas implements Runnable
                             this.scoredThisRound = true;
                             ++this.stageIndex;
                             this.totalScore += this.roundScore;
-                            if ((this.stageTargets[SpongeBob.getMissionIndex()] == this.stageIndex))
+                            if ((this.stageTargets[SpongeBob.getWorldOffset()] == this.stageIndex))
                             {
                                 this.roundComplete = true;
                             }
@@ -1343,7 +1343,7 @@ public final class GameScreen extends Canvas implements Runnable
                     }
                     else
                     {
-                        if (((SpongeBob.getMissionIndex() + 1 == 6) && (this.stageIndex + 1 == 1)))
+                        if (((SpongeBob.getWorldOffset() + 1 == 6) && (this.stageIndex + 1 == 1)))
                         {
                             if (((this.totalScore + this.roundScore) >= 1500))
                             {
@@ -1351,7 +1351,7 @@ public final class GameScreen extends Canvas implements Runnable
                                 this.scoredThisRound = true;
                                 ++this.stageIndex;
                                 this.totalScore += this.roundScore;
-                                if ((this.stageTargets[SpongeBob.getMissionIndex()] == this.stageIndex))
+                                if ((this.stageTargets[SpongeBob.getWorldOffset()] == this.stageIndex))
                                 {
                                     this.roundComplete = true;
                                 }
@@ -1359,7 +1359,7 @@ public final class GameScreen extends Canvas implements Runnable
                         }
                         else
                         {
-                            if (((SpongeBob.getMissionIndex() + 1 == 10) && (this.stageIndex + 1 == 2)))
+                            if (((SpongeBob.getWorldOffset() + 1 == 10) && (this.stageIndex + 1 == 2)))
                             {
                                 if (((this.totalScore + this.roundScore) >= 2500))
                                 {
@@ -1367,7 +1367,7 @@ public final class GameScreen extends Canvas implements Runnable
                                     this.scoredThisRound = true;
                                     ++this.stageIndex;
                                     this.totalScore += this.roundScore;
-                                    if ((this.stageTargets[SpongeBob.getMissionIndex()] == this.stageIndex))
+                                    if ((this.stageTargets[SpongeBob.getWorldOffset()] == this.stageIndex))
                                     {
                                         this.roundComplete = true;
                                     }
@@ -1375,7 +1375,7 @@ public final class GameScreen extends Canvas implements Runnable
                             }
                             else
                             {
-                                if (((SpongeBob.getMissionIndex() + 1 == 16) && (this.stageIndex + 1 == 1)))
+                                if (((SpongeBob.getWorldOffset() + 1 == 16) && (this.stageIndex + 1 == 1)))
                                 {
                                     if (((this.totalScore + this.roundScore) >= 5000))
                                     {
@@ -1383,7 +1383,7 @@ public final class GameScreen extends Canvas implements Runnable
                                         this.scoredThisRound = true;
                                         ++this.stageIndex;
                                         this.totalScore += this.roundScore;
-                                        if ((this.stageTargets[SpongeBob.getMissionIndex()] == this.stageIndex))
+                                        if ((this.stageTargets[SpongeBob.getWorldOffset()] == this.stageIndex))
                                         {
                                             this.roundComplete = true;
                                         }
@@ -1558,11 +1558,11 @@ public final class GameScreen extends Canvas implements Runnable
             array[num9][6] = spr.flags;
             ++this.comboCount;
             // Points fall off with the distance from the frame centre.
-            int num10 = SpongeBob.distance(num7, num8) >> 10;
+            int num10 = SpongeBob.approxDistance(num7, num8) >> 10;
             // Points fall linearly from full value at the centre to 0 at the frame corner. With a
             // half-size of 27 the corner is about 38 away, so a sprite 19 away scores half its
             // value.
-            int num11 = SpongeBob.distance(n4, n4);
+            int num11 = SpongeBob.approxDistance(n4, n4);
             int num12;
             if ((num12 = num11 - num10) < 0)
             {
@@ -1630,7 +1630,7 @@ public final class GameScreen extends Canvas implements Runnable
             this.threatLevel = 1;
             if (((((this.mode == 0)) || ((this.mode == 1)))) && ((this.roundComplete == false)))
             {
-                switch (SpongeBob.getMissionIndex())
+                switch (SpongeBob.getWorldOffset())
                 {
                     case 1:
                         switch (this.stageIndex)
@@ -2103,7 +2103,7 @@ public final class GameScreen extends Canvas implements Runnable
                         // pixels per tick.
                         if (((this.coinSparkles[coinIdx][2] > this.summaryTicks) && ((this.coinSparkles[coinIdx][2] - 4) < this.summaryTicks)))
                         {
-                            graphics.drawImage(((Image) SpongeBob.getResource(81)), this.coinSparkles[coinIdx][0], this.coinSparkles[coinIdx][1] + (2 * this.summaryTicks), 20);
+                            graphics.drawImage(((Image) SpongeBob.loadImage(81)), this.coinSparkles[coinIdx][0], this.coinSparkles[coinIdx][1] + (2 * this.summaryTicks), 20);
                         }
                     }
                 }
@@ -2179,13 +2179,13 @@ public final class GameScreen extends Canvas implements Runnable
         int killStage;
         if ((this.mode != 0) && (this.mode != 1))
         {
-            killStage = this.stageTargets[SpongeBob.getMissionIndex()];
+            killStage = this.stageTargets[SpongeBob.getWorldOffset()];
         }
         else
         {
             killStage = this.stageIndex;
         }
-        drawDigits(graphics, "" + killStage + "/" + this.stageTargets[SpongeBob.getMissionIndex()],
+        drawDigits(graphics, "" + killStage + "/" + this.stageTargets[SpongeBob.getWorldOffset()],
                    barFrameWidth * 3 + this.alertIcon.getWidth() * 2 + 4,
                    labelY + (this.alertIcon.getHeight() >> 1), 6);
         int scoreRightX = GameMIDlet.screenWidth - (barFrameWidth >> 1);
@@ -2311,7 +2311,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
         if (this.previewing == false)
         {
-            SpongeBob.drawWeather(GameMIDlet.screenWidth, GameMIDlet.screenHeight, (this.trailX >> 10) * 5 >> 3, this.scrollY * 5 >> 3, this.frameTick >> 1, 100 * GameMIDlet.screenWidth * GameMIDlet.screenHeight >> 16, graphics);
+            SpongeBob.drawSparkles(GameMIDlet.screenWidth, GameMIDlet.screenHeight, (this.trailX >> 10) * 5 >> 3, this.scrollY * 5 >> 3, this.frameTick >> 1, 100 * GameMIDlet.screenWidth * GameMIDlet.screenHeight >> 16, graphics);
         }
     }
 
@@ -2685,7 +2685,7 @@ public final class GameScreen extends Canvas implements Runnable
                 if (getShotLimit() - this.shotsUsed > 0)
                 {
                     // With either cheat flag set, shots are not counted.
-                    if ((SpongeBob.infiniteShots == false) && (SpongeBob.freeShots == false))
+                    if ((SpongeBob.debugFlag == false) && (SpongeBob.cheatUnlocked == false))
                     {
                         ++this.shotsUsed;
                     }

@@ -49,7 +49,7 @@ public final class HighScoreScreen implements Screen
 		screenManager = sm;
 		Display.getDisplay(midlet);
 		
-		levelData = midlet.getLevelData();
+		levelData = midlet.getFixedPairs();
 		
 		/*
 		 * Create high score data structure.
@@ -66,19 +66,19 @@ public final class HighScoreScreen implements Screen
 	
 		try
 		{
-			DataInputStream in = SaveStore.openInput("HoF");
+			DataInputStream in = SaveDataStore.openInput("HoF");
 			// The stream is only a presence probe; loadScores reopens it to read.
 			if (in != null)
 			{
 				// High score available.
 				in.close();
-				SaveStore.closeStream();
+				SaveDataStore.closeStream();
 				loadScores();
 			}
 			else
 			{
 				// No high score present. Create empty score list.
-				SaveStore.closeStream();
+				SaveDataStore.closeStream();
 				basicname = BASIC_NAME;
 				
 				for (int i = 0; i < scores.length; ++i)
@@ -104,7 +104,7 @@ public final class HighScoreScreen implements Screen
 	{
 		try
 		{
-			DataOutputStream out = SaveStore.openOutput("HoF");
+			DataOutputStream out = SaveDataStore.openOutput("HoF");
 			out.writeUTF(basicname);
 			for (int i = 0; i < levelData.length; ++i)
 			{
@@ -116,7 +116,7 @@ public final class HighScoreScreen implements Screen
 				}
 			}
 			out.close();
-			SaveStore.closeStream();
+			SaveDataStore.closeStream();
 		}
 		catch (Exception e) { }
 	}
@@ -200,7 +200,7 @@ public final class HighScoreScreen implements Screen
 			Renderer.drawTitle(null, GameResources.getString(NEW_HALL_OF_FAME_ENTRY), 0, 0,
 			                   0, -1, -1, null);
 			
-			SaveStore.setText(0, basicname);
+			SaveDataStore.setText(0, basicname);
 			
 			okCommand = new Command(GameResources.getString(NEXT), COMMAND_TYPE_OK, 1);
 			
@@ -277,7 +277,7 @@ public final class HighScoreScreen implements Screen
 		// Leaves the pending choice unapplied while this check holds.
 		if (GameScreen.checkLicenseA()) return;
 		
-		int value = SaveStore.savedState;
+		int value = SaveDataStore.savedState;
 		
 		switch (lastState)
 		{
@@ -289,7 +289,7 @@ public final class HighScoreScreen implements Screen
 		case STATE_URHOFNAME:
 			state = STATE_TRYAGAIN;
 			
-			basicname = SaveStore.getText(0);
+			basicname = SaveDataStore.getText(0);
 			insertScore(record, (basicname));
 		break;
 		}
@@ -372,7 +372,7 @@ public final class HighScoreScreen implements Screen
 	{
 		try
 		{
-			DataInputStream in = SaveStore.openInput("HoF");
+			DataInputStream in = SaveDataStore.openInput("HoF");
 			basicname = in.readUTF();
 			for (int i = 0; i < levelData.length; ++i)
 			{
@@ -384,7 +384,7 @@ public final class HighScoreScreen implements Screen
 				}
 			}
 			in.close();
-			SaveStore.closeStream();
+			SaveDataStore.closeStream();
 		}
 		catch (Exception e) { }
 	}
@@ -420,27 +420,27 @@ public final class HighScoreScreen implements Screen
 		for (int i = 0; i < 5; ++i)
 		{
 			// With flag 4 set, the scores come first in reversed order.
-			if (SaveStore.getFlag(4) == 1)
+			if (SaveDataStore.getFlag(4) == 1)
 			{
 				for (int j = scores[curlevel][i].length - 1; j >= 0; --j)
 				{
-					score.append (midlet.formatScore(curlevel, j,
+					score.append (midlet.formatNumber(curlevel, j,
 					scores[curlevel][i][j]) + "  ");	
 				}
 			}
 			
 			// Now add in rank in the correct order.
-			if (SaveStore.getFlag(4) == 1)
+			if (SaveDataStore.getFlag(4) == 1)
 				score.append (("." + (i + 1)));
 			else
 				score.append (((i + 1) + "."));
 			
 			// Otherwise the scores follow the rank in normal order.
-			if (SaveStore.getFlag(4) == 0)
+			if (SaveDataStore.getFlag(4) == 0)
 			{
 				for (int j = 0; j < scores[curlevel][i].length; ++j)
 				{
-					score.append ("  " + midlet.formatScore(curlevel, j,
+					score.append ("  " + midlet.formatNumber(curlevel, j,
 					scores[curlevel][i][j]));
 				}
 			}
@@ -495,13 +495,13 @@ public final class HighScoreScreen implements Screen
 	
 	public void checkPendingAction()
 	{
-		if (SaveStore.getFlag(FLAG_GOTO_HOF) == 1)
+		if (SaveDataStore.getFlag(FLAG_GOTO_HOF) == 1)
 		{
 			justentered = false;
 			
 			state = STATE_LIST;
 			
-			SaveStore.setFlag(FLAG_GOTO_HOF, 0);
+			SaveDataStore.setFlag(FLAG_GOTO_HOF, 0);
 			
 		}
 		

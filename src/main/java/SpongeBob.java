@@ -1340,7 +1340,7 @@ public class SpongeBob extends GameMIDlet implements GameCallbacks {
 				} else {
 					challengeType = 2;
 				}
-				board.setup(worldIndex, challengeType);
+				board.setLevelAndMode(worldIndex, challengeType);
 				showText(GameResources.getString(textId));
 				lastTextId = textId;
 				break;
@@ -1354,13 +1354,13 @@ public class SpongeBob extends GameMIDlet implements GameCallbacks {
 				// progress bar.
 				break modeSwitch;
 			}
-			board.loadStep(subStep);
+			board.loadPhase(subStep);
 			break;
 		case 12: {
 			rank = 6;
 			// rank 6 means no table entry. Under the cheat, scores are never submitted.
 			if (!cheatUnlocked) {
-				rank = highScores.submit(0, new int[] { lastResult[0][0] }, null);
+				rank = highScores.submitScore(0, new int[] { lastResult[0][0] }, null);
 			}
 			StringBuffer buffer = new StringBuffer();
 			if (lastResult[1] != null) {
@@ -1380,7 +1380,7 @@ public class SpongeBob extends GameMIDlet implements GameCallbacks {
 					}
 					buffer.append(GameResources.getString(textId));
 				}
-				buffer.append(GameResources.formatString(60, new String[] { "" + lastResult[0][0] }));
+				buffer.append(GameResources.getFormattedString(60, new String[] { "" + lastResult[0][0] }));
 				if (rank < 6) {
 					buffer.append(GameResources.getString(157));
 				}
@@ -1413,7 +1413,7 @@ public class SpongeBob extends GameMIDlet implements GameCallbacks {
 					} else {
 						level = SpongeBob.currentLevel + 1;
 					}
-					showText(GameResources.formatString(96, new String[] { "" + level }));
+					showText(GameResources.getFormattedString(96, new String[] { "" + level }));
 					break;
 				}
 				default:
@@ -1468,7 +1468,7 @@ public class SpongeBob extends GameMIDlet implements GameCallbacks {
 					board = new GameScreen();
 					// Entries 9 and 11 of a stored result hold the world and the challenge type
 					// passed to setup.
-					board.setup(savedResults[selectedIndex][9], savedResults[selectedIndex][11]);
+					board.setLevelAndMode(savedResults[selectedIndex][9], savedResults[selectedIndex][11]);
 					break;
 				case 3:
 				case 4:
@@ -1477,7 +1477,7 @@ public class SpongeBob extends GameMIDlet implements GameCallbacks {
 				default:
 					break modeSwitch;
 				}
-				board.loadStep(subStep);
+				board.loadPhase(subStep);
 			}
 			break;
 		case 26:
