@@ -168,6 +168,26 @@ final class Emulator
 		Thread.sleep(3600);
 	}
 
+	/** The lines of the text on screen, joined with spaces. */
+	static String text() throws Exception
+	{
+		StringBuilder out = new StringBuilder();
+		for (String[] page : (String[][]) get("pageLines"))
+			if (page != null)
+				for (String line : page)
+					out.append(line).append(' ');
+		return out.toString();
+	}
+
+	/** From the game, through the pause menu (the left soft key) to the main menu. */
+	static void toMainMenu() throws Exception
+	{
+		press(SOFT_LEFT);
+		await("the pause menu", () -> (int) get("phase") == MENU, 5000);
+		choose(MAIN_MENU);
+		await("the main menu", () -> (int) get("phase") == MENU && menuHas(EXIT), 5000);
+	}
+
 	/** Exits through the main menu, as a user closes the game. */
 	static void exitFromMenu() throws Exception
 	{
@@ -192,6 +212,18 @@ final class Emulator
 		boolean holds() throws Exception;
 	}
 
+	private static String state()
+	{
+		try
+		{
+			return "phase " + get("phase") + ", mode " + get("mode");
+		}
+		catch (Exception e)
+		{
+			return e.toString();
+		}
+	}
+
 	private static boolean holds(Condition condition)
 	{
 		try
@@ -210,7 +242,7 @@ final class Emulator
 		while (!holds(condition))
 		{
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what + " (" + state() + ")");
 			Thread.sleep(50);
 		}
 	}
