@@ -32,7 +32,8 @@ public class Pack
 		{
 			String[] f = line.split("\\s+");
 			int w = Integer.parseInt(f[1]), h = Integer.parseInt(f[2]);
-			entries[Integer.parseInt(f[0])] = png(w, h, Integer.parseInt(f[3], 16), f.length > 4 && f[4].equals("outline"));
+			int outlineFrames = f.length > 5 ? Integer.parseInt(f[5]) : 0;
+			entries[Integer.parseInt(f[0])] = png(w, h, Integer.parseInt(f[3], 16), outlineFrames);
 		}
 		for (int id = 110; id <= 115; ++id)
 			entries[id] = midi(id - 110);
@@ -78,21 +79,19 @@ public class Pack
 		header.close();
 	}
 
-	/** A plain rectangle of one colour, filled or only outlined (transparent inside). */
-	static byte[] png(int w, int h, int rgb, boolean outline) throws IOException
+	/** A plain rectangle of one colour: filled, or outlined (transparent inside) once per frame of a strip. */
+	static byte[] png(int w, int h, int rgb, int outlineFrames) throws IOException
 	{
 		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 		java.awt.Graphics2D g = image.createGraphics();
 		g.setColor(new Color(rgb));
-		if (outline)
+		for (int i = 0, fw = outlineFrames > 0 ? w / outlineFrames : 0; i < outlineFrames; ++i)
 		{
-			g.drawRect(0, 0, w - 1, h - 1);
-			g.drawRect(1, 1, w - 3, h - 3);
+			g.drawRect(i * fw, 0, fw - 1, h - 1);
+			g.drawRect(i * fw + 1, 1, fw - 3, h - 3);
 		}
-		else
-		{
+		if (outlineFrames == 0)
 			g.fillRect(0, 0, w, h);
-		}
 		g.dispose();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", bytes);

@@ -168,6 +168,21 @@ final class Emulator
 		Thread.sleep(3600);
 	}
 
+	/** What the game's canvas shows now, as 240x320 RGB pixels. */
+	static int[] screen() throws Exception
+	{
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
+		Object canvas = get("canvas");
+		Method paint = canvas.getClass().getDeclaredMethod("paint", javax.microedition.lcdui.Graphics.class);
+		paint.setAccessible(true);
+		paint.invoke(canvas, image.getGraphics());
+		int[] rgb = new int[240 * 320];
+		image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+		for (int i = 0; i < rgb.length; ++i)
+			rgb[i] &= 0xffffff;
+		return rgb;
+	}
+
 	/** The lines of the text on screen, joined with spaces. */
 	static String text() throws Exception
 	{
