@@ -92,7 +92,10 @@ public abstract class GameMIDlet extends MIDlet implements GameCallbacks
 		}
 	}
 
-	/** Opens the store, loads the resources (the language found on a first start), the game and its saved progress. */
+	/**
+	 * Opens the store, loads the resources (the language found on a first start), the game and its
+	 * saved progress, and applies the kept sound setting.
+	 */
 	public void initialize()
 	{
 		boolean known = SaveDataStore.open();
@@ -108,6 +111,7 @@ public abstract class GameMIDlet extends MIDlet implements GameCallbacks
 		}
 		initGame();
 		loadGame();
+		updateSoundSetting();
 	}
 
 	/** Runs the intro, then the main menu over the backdrop. */
