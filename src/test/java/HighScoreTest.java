@@ -25,6 +25,27 @@ public class HighScoreTest
 		return score;
 	}
 
+	static int submit(int score) throws Exception
+	{
+		Object table = Emulator.get("highScores");
+		return (int) table.getClass().getMethod("submitScore", int.class, int[].class, String.class)
+			.invoke(table, 0, new int[] { score }, null);
+	}
+
+	@Test
+	public void aScoreRanksBelowEqualOnesAndOnlyBeatingTheFifthEntersTheTable() throws Exception
+	{
+		Emulator.wipeRecords();
+		Emulator.start();
+		assertEquals(1, submit(300));
+		assertEquals(2, submit(300));
+		assertEquals(1, submit(500));
+		assertEquals(4, submit(100));
+		assertEquals(5, submit(50));
+		assertEquals("not above the fifth", 6, submit(50));
+		assertEquals(5, submit(60));
+	}
+
 	@Test
 	public void twoResultsComeBackRankedAfterARestart() throws Exception
 	{

@@ -40,6 +40,20 @@ public class MenuTest
 	}
 
 	@Test
+	public void hidingTheGameOpensThePauseMenuAndResumeShowsTheMissionAgain() throws Exception
+	{
+		MissionTest.newGame();
+		Emulator.dive(1);
+		org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+		Emulator.await("the pause menu", () -> (int) Emulator.get("phase") == Emulator.MENU, 5000);
+		assertTrue(Emulator.menuHas(Emulator.RESUME));
+		org.microemu.MIDletBridge.getMIDletAccess().startApp();
+		Emulator.choose(Emulator.RESUME);
+		Emulator.pageThrough(26);
+		Emulator.await("play", () -> Emulator.mode() == 3, 5000);
+	}
+
+	@Test
 	public void resetProgressBringsNewGameBackForGood() throws Exception
 	{
 		winFirstMissionAndExit();
