@@ -180,21 +180,9 @@ public class Pack
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeByte(head[0]);
-		out.writeByte(tiles.size());
-		for (int[] t : tiles)
-		{
-			out.writeByte(t[0]);
-			out.writeShort(t[1]);
-			out.writeByte(t[2]);
-		}
+		writePlaced(out, tiles);
 		out.writeByte(head[1]);
-		out.writeByte(scenery.size());
-		for (int[] s : scenery)
-		{
-			out.writeByte(s[0]);
-			out.writeShort(s[1]);
-			out.writeByte(s[2]);
-		}
+		writePlaced(out, scenery);
 		out.writeByte(bushes.length);
 		for (int b : bushes)
 			out.writeByte(b);
@@ -213,6 +201,18 @@ public class Pack
 				out.write(new byte[] { (byte) (s[0] + 1), 0, 0, (byte) s[1], (byte) s[2], (byte) s[3], (byte) s[4] });
 		}
 		return bytes;
+	}
+
+	/** A count, then each tile or piece of scenery: type, x (a short) and height, in 16 px. */
+	static void writePlaced(DataOutputStream out, List<int[]> placed) throws IOException
+	{
+		out.writeByte(placed.size());
+		for (int[] p : placed)
+		{
+			out.writeByte(p[0]);
+			out.writeShort(p[1]);
+			out.writeByte(p[2]);
+		}
 	}
 
 	/**

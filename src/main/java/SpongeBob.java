@@ -1467,7 +1467,7 @@ public class SpongeBob extends GameMIDlet implements GameCallbacks {
 				case 2:
 					board = new GameScreen();
 					// Entries 9 and 11 of a stored result hold the world and the challenge type
-					// passed to setup.
+					// passed to setLevelAndMode.
 					board.setLevelAndMode(savedResults[selectedIndex][9], savedResults[selectedIndex][11]);
 					break;
 				case 3:

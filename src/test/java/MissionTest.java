@@ -92,4 +92,23 @@ public class MissionTest
 		assertTrue(Emulator.text(), Emulator.text().startsWith("Mission complete!"));
 		assertEquals(2, level());
 	}
+
+	@Test
+	public void theCheatRaisesTheLevelStopsTheClockAndCountsNoShots() throws Exception
+	{
+		newGame();
+		Emulator.await("the map", () -> Emulator.mode() == 2, 10000);
+		for (char key : "9274724".toCharArray())
+			Emulator.press(key);
+		Emulator.press(Emulator.POUND);
+		assertEquals(1, level());
+		Emulator.dive(1);
+		Object board = Emulator.get("board");
+		int time = (int) Emulator.get(board, "timeRemaining");
+		Emulator.press(Emulator.STAR);
+		Thread.sleep(1000);
+		assertEquals(time, (int) Emulator.get(board, "timeRemaining"));
+		assertEquals(0, (int) Emulator.get(board, "shotsUsed"));
+		assertEquals("the red border", 0xff0000, Emulator.screen()[0]);
+	}
 }
