@@ -60,7 +60,9 @@ public abstract class GameMIDlet extends MIDlet implements GameCallbacks
 	{
 		if (canvas != null)
 		{
-			Display.getDisplay(this).setCurrent(canvas);
+			// Back from pauseApp. Setting the canvas again while it is current would hide it once more.
+			if (Display.getDisplay(this).getCurrent() != canvas)
+				Display.getDisplay(this).setCurrent(canvas);
 		}
 		else if (!started)
 		{
