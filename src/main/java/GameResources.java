@@ -228,14 +228,13 @@ public final class GameResources
 				// Entries with negative offsets live in external files; they are skipped to find
 				// the next packed entry, whose offset ends this one.
 				for (++id; offsets[id] < 0; ++id) ;
-				// When the next entry lies in another packed file (offset not greater), the size
-				// comes from that file's end offset stored after all entry offsets; for example,
-				// offset 500 with end 800 gives 300 bytes.
+				// When no greater offset follows, as for the last entry, the size comes from the
+				// data file's end offset stored after all entry offsets, whatever the file number;
+				// for example, offset 500 with end 800 gives 300 bytes.
 				if (id < DATA_COUNT + IMAGE_COUNT && offsets[id] > offsets[resourceId & MODE_FILE_MASK])
 					size = offsets[id] - offsets[resourceId & MODE_FILE_MASK];
 				else
-					size = offsets[IMAGE_COUNT + DATA_COUNT +
-					     ((resourceId & FILE_MODE_MASK) >> FILE_SHIFT)] -
+					size = offsets[IMAGE_COUNT + DATA_COUNT] -
 					    offsets[resourceId & MODE_FILE_MASK];
 			}
 			else
@@ -277,6 +276,7 @@ public final class GameResources
 			{
 				// Locale files are probed as l0, l1 and so on until one is missing; each begins
 				// with a code string and a display name.
+				if (stringStream != null) stringStream.close();
 				for (int locale = 0 ;; ++locale)
 				{
 					InputStream stream = instance.getClass().getResourceAsStream("l" + locale);
@@ -315,6 +315,7 @@ public final class GameResources
 			String locale = System.getProperty("microedition.locale");
 			if (locale != null)
 			{
+				if (stringStream != null) stringStream.close();
 				for (int i = 0 ;; ++i)
 				{
 					InputStream stream = instance.getClass().getResourceAsStream("l" + i);

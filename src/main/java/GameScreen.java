@@ -340,6 +340,7 @@ public final class GameScreen extends Canvas implements Runnable
                     movingSprites = new MovingSprite[t];
                 }
                 catch (IOException ex) { }
+                try { dis.close(); } catch (IOException ex) { }
 
                 SpongeBob.setProgress(22);
                 if (groundTile == null)

@@ -143,7 +143,7 @@ public final class HighScoreScreen implements Screen
 		// table.
 		if (record[0] > scores[lev][4][0])
 		{
-			insertScore(record, BASIC_NAME);	    
+			insertScore(record, name != null ? name : BASIC_NAME);	    
 			state = STATE_TRYAGAIN;
 		}
 		else 

@@ -165,8 +165,8 @@ public class SpongeBob extends GameMIDlet implements GameCallbacks {
 
 	/**
 	 * Format is level int, endgame boolean, badgeBits int, progressFlags int, then for each level
-	 * 0..level a count followed by that many ints. Errors are swallowed and leave whatever was
-	 * read so far.
+	 * 0..level a count (0 for a level with no result) followed by that many ints. Errors are
+	 * swallowed and leave whatever was read so far.
 	 */
 	protected final void loadGame() {
 		try {
@@ -177,7 +177,7 @@ public class SpongeBob extends GameMIDlet implements GameCallbacks {
 			progressFlags = stream.readInt();
 			for (int level = 0; level < currentLevel + 1; level++) {
 				int readInt = stream.readInt();
-				savedResults[level] = new int[readInt];
+				savedResults[level] = readInt == 0 ? null : new int[readInt];
 				for (int index = 0; index < readInt; index++) {
 					savedResults[level][index] = stream.readInt();
 				}
@@ -211,10 +211,10 @@ public class SpongeBob extends GameMIDlet implements GameCallbacks {
 				stream.writeBoolean(endgameUnlocked);
 				stream.writeInt(badgeBits);
 				stream.writeInt(progressFlags);
-				// A level with no stored result writes no count at all.
+				// A level with no stored result writes a count of 0, read back as none.
 				for (int level = 0; level < currentLevel + 1; level++) {
+					stream.writeInt(savedResults[level] == null ? 0 : savedResults[level].length);
 					if (savedResults[level] != null) {
-						stream.writeInt(savedResults[level].length);
 						for (int index = 0; index < savedResults[level].length; index++) {
 							stream.writeInt(savedResults[level][index]);
 						}
@@ -856,10 +856,10 @@ public class SpongeBob extends GameMIDlet implements GameCallbacks {
 					.append(Runtime.getRuntime().totalMemory()).toString();
 			g.setColor(0xffffff);
 			g.fillRect(GameMIDlet.screenWidth - g.getFont().stringWidth(stats),
-					GameMIDlet.screenWidth - g.getFont().getHeight(), g.getFont().stringWidth(stats),
+					GameMIDlet.screenHeight - g.getFont().getHeight(), g.getFont().stringWidth(stats),
 					g.getFont().getHeight());
 			g.setColor(0);
-			g.drawString(stats, GameMIDlet.screenWidth, GameMIDlet.screenWidth - 1, 40);
+			g.drawString(stats, GameMIDlet.screenWidth, GameMIDlet.screenHeight - 1, 40);
 		}
 		if (cheatUnlocked) {
 			g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
@@ -2104,7 +2104,7 @@ public class SpongeBob extends GameMIDlet implements GameCallbacks {
 			if (g == null) {
 				return height;
 			}
-			int[] offsets = (int[]) loadImage(id + 1111 + 69096 * side + 3141591);
+			int[] offsets = (int[]) loadImage(id + frameIndex * 1111 + 69096 * side + 3141591);
 			g.drawImage(frame, x + offsets[0], y + offsets[1], 20);
 		}
 		return height;
@@ -2360,7 +2360,7 @@ public class SpongeBob extends GameMIDlet implements GameCallbacks {
 				byte skippedAlpha = stream.readByte();
 				stream.skip((stream.read() << 1) + 4);
 				if (skippedAlpha == 1) {
-					stream.skip(stream.readByte() + 4);
+					stream.skip(stream.read() + 4);
 				}
 			}
 			byte hasAlpha = stream.readByte();

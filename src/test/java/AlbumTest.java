@@ -1,10 +1,14 @@
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Test;
 
-/** The photo album: the winning photo of a mission, kept across a restart. */
+/** The photo album: the winning photo of a mission, kept in the save across a restart. */
 public class AlbumTest
 {
 	// The first mission's creatures (types 0, 2 and 4) as their palettes draw them.
@@ -49,5 +53,28 @@ public class AlbumTest
 					if (screen[y * 240 + x] == colour)
 						++creatures;
 		assertTrue("creature pixels in the photo: " + creatures, creatures > 100);
+	}
+
+	@Test
+	public void aLevelWithNoPhotoBeforeOneWithAPhotoIsSavedAndLoadedInPlace() throws Exception
+	{
+		Emulator.wipeRecords();
+		Emulator.start();
+		Object game = Emulator.midlet();
+		Field level = Emulator.gameClass("SpongeBob").getDeclaredField("currentLevel");
+		level.setAccessible(true);
+		level.set(null, 2);
+		int[] photo = { 10, 20, 30 };
+		((int[][]) Emulator.get("savedResults"))[1] = photo;
+		Method save = game.getClass().getDeclaredMethod("saveGame");
+		save.setAccessible(true);
+		save.invoke(game);
+		((int[][]) Emulator.get("savedResults"))[1] = null;
+		Method load = game.getClass().getDeclaredMethod("loadGame");
+		load.setAccessible(true);
+		load.invoke(game);
+		int[][] results = (int[][]) Emulator.get("savedResults");
+		assertNull(results[0]);
+		assertArrayEquals(photo, results[1]);
 	}
 }

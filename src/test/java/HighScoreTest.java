@@ -44,6 +44,13 @@ public class HighScoreTest
 		assertEquals(5, submit(50));
 		assertEquals("not above the fifth", 6, submit(50));
 		assertEquals(5, submit(60));
+
+		Object table = Emulator.get("highScores");
+		table.getClass().getMethod("submitScore", int.class, int[].class, String.class)
+			.invoke(table, 0, new int[] { 900 }, "ANN");
+		String[] names = ((String[][]) Emulator.get(table, "names"))[0];
+		assertEquals("a given name", "ANN", names[0]);
+		assertEquals("no name", "PLAYER", names[1]);
 	}
 
 	@Test

@@ -38,6 +38,14 @@ public class ResourcesTest
 	}
 
 	@Test
+	public void theLastEntryOfAFileNumberedOneTakesItsSizeFromTheEndOffset() throws Exception
+	{
+		Class<?>[] id = { int.class };
+		assertEquals(((byte[]) Emulator.call("GameResources", "readResource", id, 145)).length,
+			Emulator.call("GameResources", "getDataSize", id, (1 << 16) | 145));
+	}
+
+	@Test
 	public void everyCreatureSetDecodesSevenFramesOnEachSide() throws Exception
 	{
 		for (int set = 118; set <= 144; set += 2)
