@@ -27,9 +27,14 @@ public class HighScoreTest
 
 	static int submit(int score) throws Exception
 	{
+		return submit(score, null);
+	}
+
+	static int submit(int score, String name) throws Exception
+	{
 		Object table = Emulator.get("highScores");
 		return (int) table.getClass().getMethod("submitScore", int.class, int[].class, String.class)
-			.invoke(table, 0, new int[] { score }, null);
+			.invoke(table, 0, new int[] { score }, name);
 	}
 
 	@Test
@@ -45,10 +50,8 @@ public class HighScoreTest
 		assertEquals("not above the fifth", 6, submit(50));
 		assertEquals(5, submit(60));
 
-		Object table = Emulator.get("highScores");
-		table.getClass().getMethod("submitScore", int.class, int[].class, String.class)
-			.invoke(table, 0, new int[] { 900 }, "ANN");
-		String[] names = ((String[][]) Emulator.get(table, "names"))[0];
+		submit(900, "ANN");
+		String[] names = ((String[][]) Emulator.get(Emulator.get("highScores"), "names"))[0];
 		assertEquals("a given name", "ANN", names[0]);
 		assertEquals("no name", "PLAYER", names[1]);
 	}
