@@ -223,7 +223,7 @@ public final class GameScreen extends Canvas implements Runnable
         // Seeded through getSeedTime, so this object must be built after the splash has activated,
         // or the level layout repeats on every run.
         GameScreen.random    = new Random(getSeedTime());
-        font                 = Font.getFont(64, 1, 0);
+        font                 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     }
 
     /**
@@ -278,7 +278,7 @@ public final class GameScreen extends Canvas implements Runnable
                     for (int i = 0; i < count; ++i)
                     {
                         enemySpawns[i][0] = dis.read();
-                        enemySpawns[i][1] = ((dis.readShort() * 16) / 1);
+                        enemySpawns[i][1] = dis.readShort() * 16;
                         enemySpawns[i][2] = dis.read() * 16;
                         enemySpawns[i][3] = enemySpawns[i][2];
                     }
@@ -466,7 +466,7 @@ public final class GameScreen extends Canvas implements Runnable
                 SpongeBob.setProgress(77);
                 // Converts tile counts to pixels. Running step 4 twice would multiply them again.
                 this.worldWidth = (this.worldWidth * this.groundTile.getWidth());
-                this.bgRepeatWidth = ((this.bgRepeatWidth * this.cloudTile.getWidth() * 1));
+                this.bgRepeatWidth = this.bgRepeatWidth * this.cloudTile.getWidth();
                 break;
 
             case 5:
@@ -477,11 +477,11 @@ public final class GameScreen extends Canvas implements Runnable
                 int sprLen = GameScreen.movingSprites.length;
                 for (int i = 0; i < sprLen; ++i)
                 {
-                    int[] tmpArr = this.spawnTable[i];
+                    int[] spawn = this.spawnTable[i];
                     int h = this.groundTile.getHeight();
-                    GameScreen.movingSprites[i] = new MovingSprite(tmpArr[0], h, tmpArr[3], tmpArr[4], tmpArr[5], tmpArr[6], this.worldWidth, this.worldHeight);
+                    GameScreen.movingSprites[i] = new MovingSprite(spawn[0], h, spawn[3], spawn[4], spawn[5], spawn[6], this.worldWidth, this.worldHeight);
                 }
-                this.spawnTable = ((int[][]) null);
+                this.spawnTable = null;
                 System.gc();
                 SpongeBob.setProgress(95);
                 this.cameraX = this.cameraCenterX;
@@ -689,7 +689,6 @@ public final class GameScreen extends Canvas implements Runnable
 
     private int getTileImageIndex(int n)
     {
-        int k = 0;
         switch (n)
         {
             case 0:
@@ -766,12 +765,11 @@ public final class GameScreen extends Canvas implements Runnable
 
         }
         // Types above 23 map to resource 0.
-        return k;
+        return 0;
     }
 
     private int getEnemyImageIndex(int n)
     {
-        int k = 0;
         switch (n)
         {
             case 0:
@@ -839,7 +837,7 @@ public final class GameScreen extends Canvas implements Runnable
                 return 73;
 
         }
-        return k;
+        return 0;
     }
 
     /**
@@ -991,7 +989,7 @@ public final class GameScreen extends Canvas implements Runnable
             // Each parallax offset moves by the pixels the player moved this tick and wraps into
             // 0..layer width. It works because scrollX still holds last tick's position here.
             this.bgOffset1 += ((this.playerX >> 10) - this.scrollX);
-            int bgWidth = (this.cloudTile.getWidth() * 1);
+            int bgWidth = this.cloudTile.getWidth();
             if ((this.bgOffset1 > bgWidth))
             {
                 this.bgOffset1 = (this.bgOffset1 - bgWidth);
@@ -1004,7 +1002,7 @@ public final class GameScreen extends Canvas implements Runnable
             bgWidth = 0;
             for (int i = 0; i < this.bushImages.length; i++)
             {
-                bgWidth += this.bushImages[i].getWidth() * 1;
+                bgWidth += this.bushImages[i].getWidth();
             }
             if ((this.bgOffset2 > bgWidth))
             {
@@ -1015,7 +1013,7 @@ public final class GameScreen extends Canvas implements Runnable
                 this.bgOffset2 = (bgWidth + this.bgOffset2);
             }
             this.bgOffset3 += ((this.playerX >> 10) - this.scrollX);
-            bgWidth = (this.mountainImage.getWidth() / 2 * 1);
+            bgWidth = this.mountainImage.getWidth() / 2;
             if ((this.bgOffset3 > bgWidth))
             {
                 this.bgOffset3 = (this.bgOffset3 - bgWidth);
@@ -1153,29 +1151,29 @@ public final class GameScreen extends Canvas implements Runnable
             // half those values.
             for (int idx = 0; idx < this.smallParticles.length; ++idx)
             {
-                int n6;
+                int value;
                 if ((this.smallParticles[idx][0] == 0))
                 {
-                    n6 = Math.abs(random.nextInt());
-                    this.smallParticles[idx][1] = n6 % (GameMIDlet.screenWidth * 1);
-                    n6 = Math.abs(random.nextInt());
-                    this.smallParticles[idx][2] = n6 % (GameMIDlet.screenHeight * 1);
-                    this.smallParticles[idx][3] = 1000 + (n6 % 1000);
+                    value = Math.abs(random.nextInt());
+                    this.smallParticles[idx][1] = value % GameMIDlet.screenWidth;
+                    value = Math.abs(random.nextInt());
+                    this.smallParticles[idx][2] = value % GameMIDlet.screenHeight;
+                    this.smallParticles[idx][3] = 1000 + (value % 1000);
                     this.smallParticles[idx][4] = this.frameTick;
                     this.smallParticles[idx][0] = 1;
                 }
                 if ((this.smallParticles[idx][0] == 1))
                 {
-                    n6 = this.playerX >> 10;
-                    if (((this.scrollX > (this.worldWidth - GameMIDlet.screenWidth)) && (n6 < GameMIDlet.screenWidth)))
+                    value = this.playerX >> 10;
+                    if (((this.scrollX > (this.worldWidth - GameMIDlet.screenWidth)) && (value < GameMIDlet.screenWidth)))
                     {
-                        n6 += this.worldWidth;
+                        value += this.worldWidth;
                     }
-                    if (((this.scrollX < GameMIDlet.screenWidth) && (n6 > (this.worldWidth - GameMIDlet.screenWidth))))
+                    if (((this.scrollX < GameMIDlet.screenWidth) && (value > (this.worldWidth - GameMIDlet.screenWidth))))
                     {
-                        n6 -= this.worldWidth;
+                        value -= this.worldWidth;
                     }
-                    this.smallParticles[idx][1] += (this.scrollX - n6);
+                    this.smallParticles[idx][1] += (this.scrollX - value);
                     this.smallParticles[idx][2] += (this.scrollY - (this.playerY >> 10));
                     if (((this.frameTick - this.smallParticles[idx][4]) > (this.smallParticles[idx][3] * 7)))
                     {
@@ -1250,12 +1248,12 @@ public final class GameScreen extends Canvas implements Runnable
             {
                 if ((((!(GameScreen.renderList[i] instanceof MovingSprite))) && (GameScreen.renderList[i].isCollidable())))
                 {
-                    int n9 = GameScreen.renderList[i].getX();
-                    if (((this.scrollX > (this.worldWidth - GameMIDlet.screenWidth)) && (n9 < GameMIDlet.screenWidth)))
+                    int itemX = GameScreen.renderList[i].getX();
+                    if (((this.scrollX > (this.worldWidth - GameMIDlet.screenWidth)) && (itemX < GameMIDlet.screenWidth)))
                     {
-                        n9 += this.worldWidth;
+                        itemX += this.worldWidth;
                     }
-                    if (isOnScreen(n9 - this.scrollX, GameScreen.renderList[i].getY() - this.scrollY, GameScreen.renderList[i].getWidth(), GameScreen.renderList[i].getHeight(), true))
+                    if (isOnScreen(itemX - this.scrollX, GameScreen.renderList[i].getY() - this.scrollY, GameScreen.renderList[i].getWidth(), GameScreen.renderList[i].getHeight(), true))
                     {
                         if (((j) >= GameScreen.hitIndices.length))
                         {
@@ -1300,14 +1298,13 @@ public final class GameScreen extends Canvas implements Runnable
             // frame, once. scoreTallied stops it running twice.
             if (this.scoreTallied == false)
             {
-                int n19 = 0;
-                int[][] array5 = new int[0][7];
+                int[][] hits = new int[0][7];
                 int range = (((this.playerImage.getWidth() / 2) >> 1)) - (((((this.playerImage.getWidth() / 2) >> 1)) / 10));
                 for (int j = 0; j < GameScreen.movingSprites.length; ++j)
                 {
                     if (((GameScreen.movingSprites[j].active) && (!GameScreen.movingSprites[j].isDead())))
                     {
-                        array5 = recordSpriteHit(GameScreen.movingSprites[j], j, n19, range, array5, false, false);
+                        hits = recordSpriteHit(GameScreen.movingSprites[j], j, 0, range, hits, false, false);
                     }
                 }
                 // The sum is multiplied by the number of sprites caught. Catching none gives 0.
@@ -1415,13 +1412,13 @@ public final class GameScreen extends Canvas implements Runnable
                 this.scoreTallied = true;
                 this.resultTimer = 0;
                 // Keeps a snapshot of the highest-scoring shot: 12 values of scroll, offsets,
-                // frame position, score, level, mode and caption height, plus its caught sprites.
+                // frame position, score, level, mode and frame height, plus its caught sprites.
                 // getSaveState and renderPreview read this layout.
                 if ((this.roundScore > this.bestScore))
                 {
                     this.bestScore = this.roundScore;
                     int playerH = (this.playerImage.getHeight());
-                    int n33 = playerH + (this.frameBorder << 1) + GameScreen.frameGap;
+                    int frameHeight = playerH + (this.frameBorder << 1) + GameScreen.frameGap;
                     this.savedStageState[0] = this.scrollX;
                     this.savedStageState[1] = this.scrollY;
                     this.savedStageState[2] = this.bgOffset1;
@@ -1433,8 +1430,8 @@ public final class GameScreen extends Canvas implements Runnable
                     this.savedStageState[8] = this.bestScore;
                     this.savedStageState[9] = (this.levelIndex + 1);
                     this.savedStageState[11] = this.mode;
-                    this.savedStageState[10] = n33;
-                    this.savedSprites = array5;
+                    this.savedStageState[10] = frameHeight;
+                    this.savedSprites = hits;
                 }
                 // Keeps one snapshot of the shot that completed the mission. It is taken once
                 // only.
@@ -1442,7 +1439,7 @@ public final class GameScreen extends Canvas implements Runnable
                 {
                     this.resultSaved = true;
                     int playerH = (this.playerImage.getHeight());
-                    int n33 = playerH + (this.frameBorder << 1) + GameScreen.frameGap;
+                    int frameHeight = playerH + (this.frameBorder << 1) + GameScreen.frameGap;
                     this.savedResultState[0] = this.scrollX;
                     this.savedResultState[1] = this.scrollY;
                     this.savedResultState[2] = this.bgOffset1;
@@ -1454,8 +1451,8 @@ public final class GameScreen extends Canvas implements Runnable
                     this.savedResultState[8] = this.roundScore;
                     this.savedResultState[9] = (this.levelIndex + 1);
                     this.savedResultState[11] = this.mode;
-                    this.savedResultState[10] = n33;
-                    this.savedResultSprites = array5;
+                    this.savedResultState[10] = frameHeight;
+                    this.savedResultSprites = hits;
                 }
             }
             else
@@ -1506,74 +1503,74 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * Tells whether a sprite is within n pixels of the frame centre on both axes, in screen terms.
-     * Sprites just past the wrap seam are moved one world width.
+     * Tells whether a sprite is within range pixels of the frame centre on both axes, in screen
+     * terms. Sprites just past the wrap seam are moved one world width.
      */
-    private boolean isSpriteNear(MovingSprite spr, int n)
+    private boolean isSpriteNear(MovingSprite spr, int range)
     {
-        int num2 = spr.worldX - this.playerX;
-        int num3 = spr.getWorldY() - this.playerY;
-        if (((this.scrollX > (this.worldWidth - GameMIDlet.screenWidth)) && (num2 < (this.worldWidth - GameMIDlet.screenWidth))))
+        int relX = spr.worldX - this.playerX;
+        int relY = spr.getWorldY() - this.playerY;
+        if (((this.scrollX > (this.worldWidth - GameMIDlet.screenWidth)) && (relX < (this.worldWidth - GameMIDlet.screenWidth))))
         {
-            num2 += (this.worldWidth << 10);
+            relX += (this.worldWidth << 10);
         }
-        int num4 = this.cameraX - num2;
-        int num5 = this.cameraY - num3;
-        return ((num4 >> 10) < n && ((num4 >> 10) > -n && ((num5 >> 10) < n && (num5 >> 10) > -n)));
+        int offX = this.cameraX - relX;
+        int offY = this.cameraY - relY;
+        return ((offX >> 10) < range && ((offX >> 10) > -range && ((offY >> 10) < range && (offY >> 10) > -range)));
     }
 
     /**
-     * If the sprite is inside the frame, appends its 7-value record (type, sprite index, n3, x,
+     * If the sprite is inside the frame, appends its 7-value record (type, sprite index, spare, x,
      * frame, animation frame, flags) to a new, longer array and returns it. The array passed in is
      * never changed. It also bumps the combo, adds points and marks the sprite hit.
      */
-    private int[][] recordSpriteHit(MovingSprite spr, int n2, int n3, int n4, int[][] array, boolean b2, boolean b3)
+    private int[][] recordSpriteHit(MovingSprite spr, int index, int spare, int range, int[][] hits, boolean b2, boolean b3)
     {
-        int num5 = spr.worldX - this.playerX;
-        int num6 = spr.getWorldY() - this.playerY;
-        if (((this.scrollX > (this.worldWidth - GameMIDlet.screenWidth)) && (num5 < (this.worldWidth - GameMIDlet.screenWidth))))
+        int relX = spr.worldX - this.playerX;
+        int relY = spr.getWorldY() - this.playerY;
+        if (((this.scrollX > (this.worldWidth - GameMIDlet.screenWidth)) && (relX < (this.worldWidth - GameMIDlet.screenWidth))))
         {
-            num5 += (this.worldWidth << 10);
+            relX += (this.worldWidth << 10);
         }
-        int num7 = this.cameraX - num5;
-        int num8 = this.cameraY - num6;
-        if (((num7 >> 10) < n4 && ((num7 >> 10) > -n4 && ((num8 >> 10) < n4 && (num8 >> 10) > -n4))))
+        int offX = this.cameraX - relX;
+        int offY = this.cameraY - relY;
+        if (((offX >> 10) < range && ((offX >> 10) > -range && ((offY >> 10) < range && (offY >> 10) > -range))))
         {
-            int num9 = array.length;
-            int[][] array2 = new int[num9 + 1][7];
-            for (int i = 0; i < num9; i++)
+            int count = hits.length;
+            int[][] grown = new int[count + 1][7];
+            for (int i = 0; i < count; i++)
             {
-                array2[i] = array[i];
+                grown[i] = hits[i];
             }
-            array = new int[array2.length][7];
-            for (int j = 0; j < array2.length; j++)
+            hits = new int[grown.length][7];
+            for (int j = 0; j < grown.length; j++)
             {
-                array[j] = array2[j];
+                hits[j] = grown[j];
             }
-            array[num9][0] = spr.typeId;
-            array[num9][1] = n2;
-            array[num9][2] = n3;
-            array[num9][3] = spr.worldX;
-            array[num9][4] = spr.frameIndex;
-            array[num9][5] = spr.animFrame;
-            array[num9][6] = spr.flags;
+            hits[count][0] = spr.typeId;
+            hits[count][1] = index;
+            hits[count][2] = spare;
+            hits[count][3] = spr.worldX;
+            hits[count][4] = spr.frameIndex;
+            hits[count][5] = spr.animFrame;
+            hits[count][6] = spr.flags;
             ++this.comboCount;
             // Points fall off with the distance from the frame centre.
-            int num10 = SpongeBob.approxDistance(num7, num8) >> 10;
+            int distance = SpongeBob.approxDistance(offX, offY) >> 10;
             // Points fall linearly from full value at the centre to 0 at the frame corner. With a
             // half-size of 27 the corner is about 38 away, so a sprite 19 away scores half its
             // value.
-            int num11 = SpongeBob.approxDistance(n4, n4);
-            int num12;
-            if ((num12 = num11 - num10) < 0)
+            int maxDistance = SpongeBob.approxDistance(range, range);
+            int points;
+            if ((points = maxDistance - distance) < 0)
             {
-                num12 = 0;
+                points = 0;
             }
-            this.roundScore += num12 * spr.pointValue / num11;
+            this.roundScore += points * spr.pointValue / maxDistance;
             this.collectedMask |= 1 << spr.typeId;
             spr.onHit();
         }
-        return array;
+        return hits;
     }
 
     /**
@@ -1583,21 +1580,21 @@ public final class GameScreen extends Canvas implements Runnable
      */
     private boolean checkStageCompleted()
     {
-        boolean b2 = false;
-        int n2 = (((this.playerImage.getWidth() / 2) >> 1)) - (((((this.playerImage.getWidth() / 2) >> 1)) / 10));
+        boolean passed = false;
+        int range = (((this.playerImage.getWidth() / 2) >> 1)) - (((((this.playerImage.getWidth() / 2) >> 1)) / 10));
         for (int i = 0; i < GameScreen.movingSprites.length; ++i)
         {
             if (GameScreen.movingSprites[i].active)
             {
-                int num9 = GameScreen.movingSprites[i].worldX - this.playerX;
-                int num10 = GameScreen.movingSprites[i].getWorldY() - this.playerY;
-                if (((this.scrollX > (this.worldWidth - GameMIDlet.screenWidth)) && (num9 < (this.worldWidth - GameMIDlet.screenWidth))))
+                int relX = GameScreen.movingSprites[i].worldX - this.playerX;
+                int relY = GameScreen.movingSprites[i].getWorldY() - this.playerY;
+                if (((this.scrollX > (this.worldWidth - GameMIDlet.screenWidth)) && (relX < (this.worldWidth - GameMIDlet.screenWidth))))
                 {
-                    num9 += (this.worldWidth << 10);
+                    relX += (this.worldWidth << 10);
                 }
-                int num11 = this.cameraX - num9;
-                int num12 = this.cameraY - num10;
-                if ((((num11 >> 10) < n2)) && (((num11 >> 10) > -n2)) && (((num12 >> 10) < n2)) && (((num12 >> 10) > -n2)) && (!GameScreen.movingSprites[i].isDead()))
+                int offX = this.cameraX - relX;
+                int offY = this.cameraY - relY;
+                if ((((offX >> 10) < range)) && (((offX >> 10) > -range)) && (((offY >> 10) < range)) && (((offY >> 10) > -range)) && (!GameScreen.movingSprites[i].isDead()))
                 {
                     this.threatLevel = 1;
                     this.lastHitType = getSpriteCategory(GameScreen.movingSprites[i].typeId);
@@ -1639,7 +1636,7 @@ public final class GameScreen extends Canvas implements Runnable
                             case 0:
                                 if (this.killedTypes[1] && this.defeatedNoDamage[1])
                                 {
-                                    b2 = true;
+                                    passed = true;
                                 }
                                 break;
                         }
@@ -1650,7 +1647,7 @@ public final class GameScreen extends Canvas implements Runnable
                             case 0:
                                 if (this.killedTypes[5] && this.killedTypes[3])
                                 {
-                                    b2 = true;
+                                    passed = true;
                                 }
                                 break;
                         }
@@ -1661,13 +1658,13 @@ public final class GameScreen extends Canvas implements Runnable
                             case 0:
                                 if ((this.gemCount >= 2))
                                 {
-                                    b2 = true;
+                                    passed = true;
                                 }
                                 break;
                             case 1:
                                 if (this.killedTypes[1] && this.killedTypes[5] && this.defeatedNoDamage[1] && this.defeatedNoDamage[5])
                                 {
-                                    b2 = true;
+                                    passed = true;
                                 }
                                 break;
                         }
@@ -1678,13 +1675,13 @@ public final class GameScreen extends Canvas implements Runnable
                             case 0:
                                 if (this.killedTypes[2] && this.defeatedNoDamage[2])
                                 {
-                                    b2 = true;
+                                    passed = true;
                                 }
                                 break;
                             case 1:
                                 if (this.killedTypes[1] && this.killedTypes[4])
                                 {
-                                    b2 = true;
+                                    passed = true;
                                 }
                                 break;
                         }
@@ -1695,7 +1692,7 @@ public final class GameScreen extends Canvas implements Runnable
                             case 1:
                                 if (this.killedTypes[3] && this.killedTypes[0])
                                 {
-                                    b2 = true;
+                                    passed = true;
                                 }
                                 break;
                         }
@@ -1703,7 +1700,7 @@ public final class GameScreen extends Canvas implements Runnable
                     case 6:
                         if (this.killedTypes[0] && this.killedTypes[2] && this.killedTypes[1])
                         {
-                            b2 = true;
+                            passed = true;
                         }
                         break;
                     case 7:
@@ -1712,13 +1709,13 @@ public final class GameScreen extends Canvas implements Runnable
                             case 0:
                                 if ((this.killedTypes[3]))
                                 {
-                                    b2 = true;
+                                    passed = true;
                                 }
                                 break;
                             case 1:
                                 if (this.killedTypes[0] && this.defeatedNoDamage[0] && this.killedTypes[2] && this.defeatedNoDamage[2])
                                 {
-                                    b2 = true;
+                                    passed = true;
                                 }
                                 break;
                         }
@@ -1729,19 +1726,19 @@ public final class GameScreen extends Canvas implements Runnable
                             case 0:
                                 if (this.killedTypes[5] && this.defeatedNoDamage[5])
                                 {
-                                    b2 = true;
+                                    passed = true;
                                 }
                                 break;
                             case 1:
                                 if (this.killedTypes[3] && this.defeatedNoDamage[3] && this.killedTypes[2] && this.defeatedNoDamage[2])
                                 {
-                                    b2 = true;
+                                    passed = true;
                                 }
                                 break;
                             case 2:
                                 if ((this.killedTypes[6]))
                                 {
-                                    b2 = true;
+                                    passed = true;
                                 }
                                 break;
                         }
@@ -1761,7 +1758,7 @@ public final class GameScreen extends Canvas implements Runnable
                                 }
                                 if (((killed + this.heartCount + this.gemCount) >= 3))
                                 {
-                                    b2 = true;
+                                    passed = true;
                                 }
                                 break;
                             }
@@ -1773,19 +1770,19 @@ public final class GameScreen extends Canvas implements Runnable
                             case 0:
                                 if ((this.heartCount >= 1))
                                 {
-                                    b2 = true;
+                                    passed = true;
                                 }
                                 break;
                             case 1:
                                 if ((this.heartCount >= 2))
                                 {
-                                    b2 = true;
+                                    passed = true;
                                 }
                                 break;
                             case 2:
                                 if ((this.killedTypes[4] && this.defeatedNoDamage[4] && this.heartCount >= 1))
                                 {
-                                    b2 = true;
+                                    passed = true;
                                 }
                                 break;
                         }
@@ -1796,13 +1793,13 @@ public final class GameScreen extends Canvas implements Runnable
                             case 0:
                                 if (this.killedTypes[5] && this.killedTypes[1] && this.killedTypes[4])
                                 {
-                                    b2 = true;
+                                    passed = true;
                                 }
                                 break;
                             case 1:
                                 if (this.killedTypes[3] && this.defeatedNoDamage[3] && this.killedTypes[7] && this.defeatedNoDamage[7])
                                 {
-                                    b2 = true;
+                                    passed = true;
                                 }
                                 break;
                         }
@@ -1813,31 +1810,31 @@ public final class GameScreen extends Canvas implements Runnable
                             case 0:
                                 if (this.killedTypes[5] && this.defeatedNoDamage[5])
                                 {
-                                    b2 = true;
+                                    passed = true;
                                 }
                                 break;
                             case 1:
                                 if (this.killedTypes[3] && this.defeatedNoDamage[3])
                                 {
-                                    b2 = true;
+                                    passed = true;
                                 }
                                 break;
                             case 2:
                                 if (this.killedTypes[4] && this.defeatedNoDamage[4])
                                 {
-                                    b2 = true;
+                                    passed = true;
                                 }
                                 break;
                             case 3:
                                 if (this.killedTypes[0] && this.defeatedNoDamage[0])
                                 {
-                                    b2 = true;
+                                    passed = true;
                                 }
                                 break;
                             case 4:
                                 if (this.killedTypes[1] && this.defeatedNoDamage[1])
                                 {
-                                    b2 = true;
+                                    passed = true;
                                 }
                                 break;
                         }
@@ -1848,13 +1845,13 @@ public final class GameScreen extends Canvas implements Runnable
                             case 0:
                                 if ((this.gemCount >= 2))
                                 {
-                                    b2 = true;
+                                    passed = true;
                                 }
                                 break;
                             case 1:
                                 if ((this.killedTypes[6]))
                                 {
-                                    b2 = true;
+                                    passed = true;
                                 }
                                 break;
                         }
@@ -1865,25 +1862,25 @@ public final class GameScreen extends Canvas implements Runnable
                             case 0:
                                 if ((this.killedTypes[0] && this.heartCount >= 1))
                                 {
-                                    b2 = true;
+                                    passed = true;
                                 }
                                 break;
                             case 1:
                                 if ((this.killedTypes[4] && this.heartCount >= 1))
                                 {
-                                    b2 = true;
+                                    passed = true;
                                 }
                                 break;
                             case 2:
                                 if ((this.killedTypes[2] && this.heartCount >= 1))
                                 {
-                                    b2 = true;
+                                    passed = true;
                                 }
                                 break;
                             case 3:
                                 if ((this.killedTypes[3] && this.heartCount >= 1))
                                 {
-                                    b2 = true;
+                                    passed = true;
                                 }
                                 break;
                         }
@@ -1894,7 +1891,7 @@ public final class GameScreen extends Canvas implements Runnable
                             case 1:
                                 if (this.killedTypes[0] && this.defeatedNoDamage[0] && this.killedTypes[2] && this.defeatedNoDamage[2])
                                 {
-                                    b2 = true;
+                                    passed = true;
                                 }
                                 break;
                         }
@@ -1905,13 +1902,13 @@ public final class GameScreen extends Canvas implements Runnable
                             case 0:
                                 if (this.gemCount >= 3)
                                 {
-                                    b2 = true;
+                                    passed = true;
                                 }
                                 break;
                             case 1:
                                 if (this.killedTypes[0] && this.killedTypes[2] && this.gemCount >= 1)
                                 {
-                                    b2 = true;
+                                    passed = true;
                                 }
                                 break;
                         }
@@ -1922,31 +1919,31 @@ public final class GameScreen extends Canvas implements Runnable
                             case 0:
                                 if ((this.killedTypes[3]))
                                 {
-                                    b2 = true;
+                                    passed = true;
                                 }
                                 break;
                             case 1:
                                 if (this.killedTypes[4] && this.killedTypes[5])
                                 {
-                                    b2 = true;
+                                    passed = true;
                                 }
                                 break;
                             case 2:
                                 if ((this.killedTypes[2]))
                                 {
-                                    b2 = true;
+                                    passed = true;
                                 }
                                 break;
                             case 3:
                                 if ((this.killedTypes[0]))
                                 {
-                                    b2 = true;
+                                    passed = true;
                                 }
                                 break;
                             case 4:
                                 if ((this.killedTypes[6]))
                                 {
-                                    b2 = true;
+                                    passed = true;
                                 }
                                 break;
                         }
@@ -1955,7 +1952,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
         }
         this.clearHitFlags();
-        return (b2);
+        return (passed);
     }
 
     /**
@@ -2049,10 +2046,10 @@ public final class GameScreen extends Canvas implements Runnable
                 }
             }
         }
-        int n2 = this.playerImage.getWidth() / 2;
-        int n3 = this.playerImage.getHeight();
-        int n4 = (this.cameraX >> 10) - (n2 >> 1);
-        int n5 = (this.cameraY >> 10) - (n3 >> 1);
+        int frameW = this.playerImage.getWidth() / 2;
+        int frameH = this.playerImage.getHeight();
+        int frameX = (this.cameraX >> 10) - (frameW >> 1);
+        int frameY = (this.cameraY >> 10) - (frameH >> 1);
         if (this.flashScreen)
         {
             graphics.setColor(16777215);
@@ -2067,32 +2064,32 @@ public final class GameScreen extends Canvas implements Runnable
             if (((this.scoreTallied && (this.phaseTimer >= 200)) || (this.bonusPending == false)))
             {
                 graphics.setColor(86663);
-                graphics.fillRect(0, 0, GameMIDlet.screenWidth, n5);
-                graphics.fillRect(0, n5, n4, n3);
-                graphics.fillRect(n4 + n2, n5, GameMIDlet.screenWidth - n4 - n2, n3);
-                graphics.fillRect(0, n5 + n3, GameMIDlet.screenWidth, GameMIDlet.screenHeight - n5 - n3);
-                int n6 = n4 - this.frameBorder;
-                int n7 = n4 + n2;
-                int n8 = n5 - this.frameBorder;
-                int n9 = n5 + n3;
+                graphics.fillRect(0, 0, GameMIDlet.screenWidth, frameY);
+                graphics.fillRect(0, frameY, frameX, frameH);
+                graphics.fillRect(frameX + frameW, frameY, GameMIDlet.screenWidth - frameX - frameW, frameH);
+                graphics.fillRect(0, frameY + frameH, GameMIDlet.screenWidth, GameMIDlet.screenHeight - frameY - frameH);
+                int borderX = frameX - this.frameBorder;
+                int rightBorderX = frameX + frameW;
+                int borderY = frameY - this.frameBorder;
+                int captionTop = frameY + frameH;
                 graphics.setColor(16777215);
-                graphics.fillRect(n6, n8, n2 + (2 * this.frameBorder), this.frameBorder);
-                graphics.fillRect(n6, n8, this.frameBorder, n3 + (2 * this.frameBorder) + GameScreen.frameGap);
-                graphics.fillRect(n7, n8, this.frameBorder, n3 + (2 * this.frameBorder) + GameScreen.frameGap);
-                graphics.fillRect(n6, n9, n2 + (2 * this.frameBorder), this.frameBorder + GameScreen.frameGap);
-                int n10 = n6 + (n2 >> 1);
-                int n11 = n9 + ((this.frameBorder + GameScreen.frameGap) >> 1);
+                graphics.fillRect(borderX, borderY, frameW + (2 * this.frameBorder), this.frameBorder);
+                graphics.fillRect(borderX, borderY, this.frameBorder, frameH + (2 * this.frameBorder) + GameScreen.frameGap);
+                graphics.fillRect(rightBorderX, borderY, this.frameBorder, frameH + (2 * this.frameBorder) + GameScreen.frameGap);
+                graphics.fillRect(borderX, captionTop, frameW + (2 * this.frameBorder), this.frameBorder + GameScreen.frameGap);
+                int captionX = borderX + (frameW >> 1);
+                int captionY = captionTop + ((this.frameBorder + GameScreen.frameGap) >> 1);
                 StringBuffer sb = new StringBuffer("");
-                int n12 = this.roundScore;
+                int baseScore = this.roundScore;
                 // With a combo, the caption shows "combo.base", where base is the score divided
                 // back by the combo.
                 if (this.comboCount > 1)
                 {
                     sb.append("" + this.comboCount + ".");
-                    n12 /= this.comboCount;
+                    baseScore /= this.comboCount;
                 }
-                sb.append("" + n12);
-                drawDigits(graphics, sb.toString(), n10, n11, 3);
+                sb.append("" + baseScore);
+                drawDigits(graphics, sb.toString(), captionX, captionY, 3);
                 graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
                 int coinIdx;
                 if (this.summaryTicks < 10)
@@ -2119,37 +2116,37 @@ public final class GameScreen extends Canvas implements Runnable
         {
             if (this.timeOut == false)
             {
-                int creepOX = 0;
+                int frameShift = 0;
                 if (this.threatLevel == 2)
                 {
-                    creepOX = -1;
+                    frameShift = -1;
                     if ((this.frameTick / 500 % 2 == 0))
                     {
-                        graphics.drawImage(this.alertIcon, n4, n5, 20);
+                        graphics.drawImage(this.alertIcon, frameX, frameY, 20);
                     }
                 }
                 if (((GameScreen.blinkTimer <= 0) || ((GameScreen.blinkTimer > 0) && (this.frameTick / 500 % 2 == 0))))
                 {
-                    graphics.setClip(n4, n5, n2, n3);
+                    graphics.setClip(frameX, frameY, frameW, frameH);
                     // The player image is a strip of frames selected by threat level. Level 2
                     // shows frame 1, and the alert icon blinks every 500 ticks.
-                    graphics.drawImage(this.playerImage, n4 - ((this.threatLevel + creepOX) * n2), n5, 20);
+                    graphics.drawImage(this.playerImage, frameX - ((this.threatLevel + frameShift) * frameW), frameY, 20);
                     graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
                 }
                 if (this.bonusActive)
                 {
-                    int n18 = this.bonusBanner.getHeight() >> 1;
-                    int n15 = n4 + (n2 >> 1) - (this.bonusBanner.getWidth() >> 1);
-                    int n16 = n5 + n3 + n18;
-                    int n17 = 2;
+                    int halfBannerH = this.bonusBanner.getHeight() >> 1;
+                    int bannerX = frameX + (frameW >> 1) - (this.bonusBanner.getWidth() >> 1);
+                    int bannerY = frameY + frameH + halfBannerH;
+                    int fillOffsetY = 2;
                     if (((this.bonusTimer / 500 % 2) == 1))
                     {
-                        graphics.setClip(n15 + 7, n16, this.bonusBanner.getWidth() - 7, this.bonusBanner.getHeight());
+                        graphics.setClip(bannerX + 7, bannerY, this.bonusBanner.getWidth() - 7, this.bonusBanner.getHeight());
                     }
-                    graphics.drawImage(this.bonusBanner, n15, n16, 20);
+                    graphics.drawImage(this.bonusBanner, bannerX, bannerY, 20);
                     graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
                     graphics.setColor(77697);
-                    graphics.fillRoundRect(n15 + 23, n16 + n17, (49 * this.bonusTimer) / 2000, 5, 0, 0);
+                    graphics.fillRoundRect(bannerX + 23, bannerY + fillOffsetY, (49 * this.bonusTimer) / 2000, 5, 0, 0);
                     this.displayScore = this.totalScore + (this.roundScore * this.bonusTimer / 2000);
                 }
             }
@@ -2230,85 +2227,85 @@ public final class GameScreen extends Canvas implements Runnable
      */
     private void drawBackground(Graphics graphics)
     {
-        int n2 = this.groundTile.getWidth();
-        int n3 = this.cloudTile.getWidth();
-        int n5 = 0;
+        int groundW = this.groundTile.getWidth();
+        int cloudW = this.cloudTile.getWidth();
+        int bushW = 0;
         for (int i = 0; i < this.bushImages.length; ++i)
         {
-            n5 += this.bushImages[i].getWidth();
+            bushW += this.bushImages[i].getWidth();
         }
-        int n7 = this.mountainImage.getWidth() / 2;
-        int n8 = this.groundTile.getHeight();
-        int n9 = this.cloudTile.getHeight();
-        int n11 = this.bushImages[0].getHeight();
-        int n17 = -(this.scrollX % n2);
-        int n18 = -((this.bgOffset1 / 1) % n3);
-        int n19 = -((this.bgOffset2 / 1) % n5);
-        int n20 = -((this.bgOffset3 / 1) % n7);
-        int n22 = this.worldHeight - this.scrollY;
-        int n23 = n22 - 0 - n8;
-        int n24 = n22 - 0 - n8 - n9;
+        int mountainW = this.mountainImage.getWidth() / 2;
+        int groundH = this.groundTile.getHeight();
+        int cloudH = this.cloudTile.getHeight();
+        int bushH = this.bushImages[0].getHeight();
+        int groundStart = -(this.scrollX % groundW);
+        int cloudStart = -(this.bgOffset1 % cloudW);
+        int bushStart = -(this.bgOffset2 % bushW);
+        int mountainStart = -(this.bgOffset3 % mountainW);
+        int groundY = this.worldHeight - this.scrollY;
+        int cloudY = groundY - groundH;
+        int bushY = groundY - groundH - cloudH;
         graphics.setColor(this.backgroundColor);
         graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-        int n26;
-        for (n26 = n20; n26 < GameMIDlet.screenWidth; n26 += n7)
+        int pos;
+        for (pos = mountainStart; pos < GameMIDlet.screenWidth; pos += mountainW)
         {
-            drawImageFrame(this.mountainImage, n26 + this.renderOffsetX, -this.scrollY + this.renderOffsetY, this.frameTick / 500 % 2, 2, graphics);
+            drawImageFrame(this.mountainImage, pos + this.renderOffsetX, -this.scrollY + this.renderOffsetY, this.frameTick / 500 % 2, 2, graphics);
         }
-        for (n26 = n19; n26 < GameMIDlet.screenWidth; n26 += n5)
+        for (pos = bushStart; pos < GameMIDlet.screenWidth; pos += bushW)
         {
-            int n27 = 0;
+            int bushX = 0;
             for (int i = 0; i < this.bushImages.length; ++i)
             {
-                graphics.drawImage(this.bushImages[i], n26 + n27 + this.renderOffsetX, n24 + this.renderOffsetY, 36);
-                n27 += this.bushImages[i].getWidth();
+                graphics.drawImage(this.bushImages[i], pos + bushX + this.renderOffsetX, bushY + this.renderOffsetY, 36);
+                bushX += this.bushImages[i].getWidth();
             }
         }
         graphics.setColor(this.bottomGroundColor);
-        graphics.fillRect(0, n24 + this.renderOffsetY, GameMIDlet.screenWidth, GameMIDlet.screenHeight - n24 + this.renderOffsetY);
+        graphics.fillRect(0, bushY + this.renderOffsetY, GameMIDlet.screenWidth, GameMIDlet.screenHeight - bushY + this.renderOffsetY);
         if (this.specialState != 0)
         {
             // The special sprite crosses one screen width every 15000 ticks from its start tick.
             // It is off screen before it starts.
-            int n29 = ((this.frameTick - this.specialDeadline) * GameMIDlet.screenWidth) / 15000;
-            int n30 = n24 - n11 - (this.specialImage.getHeight() << 1);
-            int n31 = this.frameTick / 500 % 4;
-            if (n31 == 3)
+            int specialX = ((this.frameTick - this.specialDeadline) * GameMIDlet.screenWidth) / 15000;
+            int specialY = bushY - bushH - (this.specialImage.getHeight() << 1);
+            int specialFrame = this.frameTick / 500 % 4;
+            if (specialFrame == 3)
             {
-                n31 = 1;
+                specialFrame = 1;
             }
-            if (isOnScreen(n29, n30, this.specialImage.getWidth() / 3, this.specialImage.getHeight(), false))
+            if (isOnScreen(specialX, specialY, this.specialImage.getWidth() / 3, this.specialImage.getHeight(), false))
             {
-                drawImageFrame(this.specialImage, n29, n30, n31, 3, graphics);
+                drawImageFrame(this.specialImage, specialX, specialY, specialFrame, 3, graphics);
             }
         }
-        for (n26 = n18; n26 < GameMIDlet.screenWidth; n26 += n3)
+        for (pos = cloudStart; pos < GameMIDlet.screenWidth; pos += cloudW)
         {
-            graphics.drawImage(this.cloudTile, n26 + this.renderOffsetX, n23 + this.renderOffsetY, 36);
+            graphics.drawImage(this.cloudTile, pos + this.renderOffsetX, cloudY + this.renderOffsetY, 36);
         }
         graphics.setColor(this.topGroundColor);
-        graphics.fillRect(0, n23 + this.renderOffsetY, GameMIDlet.screenWidth, GameMIDlet.screenHeight - n23 + this.renderOffsetY);
+        graphics.fillRect(0, cloudY + this.renderOffsetY, GameMIDlet.screenWidth, GameMIDlet.screenHeight - cloudY + this.renderOffsetY);
         if (this.previewing == false)
         {
-            for (n26 = 0; n26 < this.smallParticles.length; ++n26)
+            for (pos = 0; pos < this.smallParticles.length; ++pos)
             {
-                if ((this.smallParticles[n26][0] == 1))
+                if ((this.smallParticles[pos][0] == 1))
                 {
-                    int n29 = ((this.frameTick - this.smallParticles[n26][4]) * 7 / (this.smallParticles[n26][3] * 7));
-                    if (((n29 > 3)))
+                    int frame = ((this.frameTick - this.smallParticles[pos][4]) * 7 / (this.smallParticles[pos][3] * 7));
+                    if (((frame > 3)))
                     {
-                        n29 = 6 - n29;
+                        frame = 6 - frame;
                     }
-                    if (isOnScreen(this.smallParticles[n26][1] / 2, this.smallParticles[n26][2] / 2, this.enemyImage.getWidth(), this.enemyImage.getHeight(), false))
+                    if (isOnScreen(this.smallParticles[pos][1] / 2, this.smallParticles[pos][2] / 2, this.enemyImage.getWidth(), this.enemyImage.getHeight(), false))
                     {
-                        drawImageFrame(this.enemyImage, this.smallParticles[n26][1] / 2, this.smallParticles[n26][2] / 2, n29, 4, graphics);
+                        drawImageFrame(this.enemyImage, this.smallParticles[pos][1] / 2, this.smallParticles[pos][2] / 2, frame, 4, graphics);
                     }
                 }
             }
         }
-        for (n26 = n17; n26 < GameMIDlet.screenWidth; n26 += n2)
+        for (pos = groundStart; pos < GameMIDlet.screenWidth; pos += groundW)
         {
-            graphics.drawImage(this.groundTile, n26 + this.renderOffsetX, n22 + this.renderOffsetY, 36);
+            graphics.drawImage(this.groundTile, pos + this.renderOffsetX, groundY + this.renderOffsetY, 36);
         }
         if (this.previewing == false)
         {
@@ -2320,21 +2317,21 @@ public final class GameScreen extends Canvas implements Runnable
      * Tiles are drawn bottom-anchored. Near the wrap seam, those at the world's start are shifted
      * by one world width.
      */
-    private void drawStaticTile(int[] array, Graphics graphics)
+    private void drawStaticTile(int[] spawn, Graphics graphics)
     {
-        int n2 = GameMIDlet.screenWidth;
-        int n3 = GameMIDlet.screenHeight;
-        int n4 = array[1];
-        if (((this.scrollX > (this.worldWidth - n2)) && (n4 < n2)))
+        int screenW = GameMIDlet.screenWidth;
+        int screenH = GameMIDlet.screenHeight;
+        int spawnX = spawn[1];
+        if (((this.scrollX > (this.worldWidth - screenW)) && (spawnX < screenW)))
         {
-            n4 += this.worldWidth;
+            spawnX += this.worldWidth;
         }
-        int n5 = n4 - this.scrollX;
-        int n6 = this.worldHeight - array[2] - this.scrollY;
-        int n7 = array[0];
-        if (((n5 + ((tileSizes[(n7 * 2) + 0])) > 0) && ((n5 < n2) && ((n6 > 0) && ((n6 - ((tileSizes[(n7 * 2) + 1])) < n3))))))
+        int x = spawnX - this.scrollX;
+        int y = this.worldHeight - spawn[2] - this.scrollY;
+        int type = spawn[0];
+        if (((x + ((tileSizes[(type * 2) + 0])) > 0) && ((x < screenW) && ((y > 0) && ((y - ((tileSizes[(type * 2) + 1])) < screenH))))))
         {
-            graphics.drawImage(tileImages[n7], n5 + this.renderOffsetX, n6 + this.renderOffsetY, 36);
+            graphics.drawImage(tileImages[type], x + this.renderOffsetX, y + this.renderOffsetY, 36);
         }
     }
 
@@ -2342,21 +2339,21 @@ public final class GameScreen extends Canvas implements Runnable
      * Enemies scroll with their own repeating layer, bgOffset4 over bgRepeatWidth, not with the
      * world scroll.
      */
-    private void drawEnemy(int[] array, Graphics graphics)
+    private void drawEnemy(int[] spawn, Graphics graphics)
     {
-        int n2 = this.groundTile.getHeight();
-        int n3 = this.worldHeight - this.scrollY - n2;
-        int n4 = array[1];
-        if (((this.bgOffset4 > (this.bgRepeatWidth - (GameMIDlet.screenWidth * 1)) && (n4 < GameMIDlet.screenWidth))))
+        int groundH = this.groundTile.getHeight();
+        int groundTop = this.worldHeight - this.scrollY - groundH;
+        int spawnX = spawn[1];
+        if (((this.bgOffset4 > (this.bgRepeatWidth - GameMIDlet.screenWidth) && (spawnX < GameMIDlet.screenWidth))))
         {
-            n4 += (this.bgRepeatWidth / 1);
+            spawnX += this.bgRepeatWidth;
         }
-        int n5 = n4 - (this.bgOffset4 / 1);
-        int n6 = -array[2] + n3 + n2;
-        int n7 = array[0];
-        if (isOnScreen(n5, n6, this.enemyImages[n7].getWidth(), this.enemyImages[n7].getHeight(), true))
+        int x = spawnX - this.bgOffset4;
+        int y = -spawn[2] + groundTop + groundH;
+        int type = spawn[0];
+        if (isOnScreen(x, y, this.enemyImages[type].getWidth(), this.enemyImages[type].getHeight(), true))
         {
-            graphics.drawImage(this.enemyImages[n7], n5 + this.renderOffsetX, n6 + this.renderOffsetY, 36);
+            graphics.drawImage(this.enemyImages[type], x + this.renderOffsetX, y + this.renderOffsetY, 36);
         }
     }
 
@@ -2373,7 +2370,6 @@ public final class GameScreen extends Canvas implements Runnable
         int prevClipH = g.getClipHeight();
         int frameW = image.getWidth() / totalFrames;
         int frameH = image.getHeight();
-        int originalFrameW = frameW;
         if ((x + frameW > 0) && (y + frameH > 0))
         {
             int clipX = x;
@@ -2391,7 +2387,7 @@ public final class GameScreen extends Canvas implements Runnable
                 clipY = 0;
             }
             g.clipRect(clipX, clipY, clipW, clipH);
-            g.drawImage(image, x - (frame * originalFrameW), y, 20);
+            g.drawImage(image, x - (frame * frameW), y, 20);
             g.setClip(prevClipX, prevClipY, prevClipW, prevClipH);
         }
     }
@@ -2400,39 +2396,39 @@ public final class GameScreen extends Canvas implements Runnable
      * The digit strip holds 12 equal glyphs. Anchor 24 draws right-aligned from the top; any other
      * value centres on the point.
      */
-    private void drawDigits(Graphics graphics, String str, int n2, int n3, int n4)
+    private void drawDigits(Graphics graphics, String text, int x, int y, int anchor)
     {
-        char[] array = str.toCharArray();
-        int n5 = this.digitsImage.getWidth() / 12;
-        int n6 = this.digitsImage.getHeight();
-        int n7 = (array.length * n5) >> 1;
-        int n8 = n6 >> 1;
-        if ((n4 == 24))
+        char[] chars = text.toCharArray();
+        int glyphW = this.digitsImage.getWidth() / 12;
+        int glyphH = this.digitsImage.getHeight();
+        int offsetX = (chars.length * glyphW) >> 1;
+        int offsetY = glyphH >> 1;
+        if ((anchor == 24))
         {
-            n7 = array.length * n5;
-            n8 = 0;
+            offsetX = chars.length * glyphW;
+            offsetY = 0;
         }
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipW = graphics.getClipWidth();
         int clipH = graphics.getClipHeight();
         // The digit strip starts at '.', so each glyph is picked by its offset from that character.
-        for (int i = 0; i < array.length; i++)
+        for (int i = 0; i < chars.length; i++)
         {
-            graphics.clipRect(n2 - n7 + (i * n5), n3 - n8, n5, n6);
+            graphics.clipRect(x - offsetX + (i * glyphW), y - offsetY, glyphW, glyphH);
             // Glyph index is the char minus 46. The extra -i puts character i in column i.
-            graphics.drawImage(this.digitsImage, n2 - n7 - ((array[i] - 46 - i) * n5), n3 - n8, 20);
+            graphics.drawImage(this.digitsImage, x - offsetX - ((chars[i] - 46 - i) * glyphW), y - offsetY, 20);
             graphics.setClip(clipX, clipY, clipW, clipH);
         }
     }
 
     /**
-     * With y_aligned set, y is the bottom edge, matching bottom-anchored drawing. Otherwise it is
-     * the top.
+     * With bottomAligned set, y is the bottom edge, matching bottom-anchored drawing. Otherwise it
+     * is the top.
      */
-    private boolean isOnScreen(int x, int y, int width, int height, boolean y_aligned)
+    private boolean isOnScreen(int x, int y, int width, int height, boolean bottomAligned)
     {
-        if (y_aligned)
+        if (bottomAligned)
         {
             return (x + width > 0) && (x < GameMIDlet.screenWidth) && (y > 0) && (y - height < GameMIDlet.screenHeight);
         }
@@ -2442,133 +2438,133 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * Returns [summary, best-shot snapshot, completing-shot snapshot]. The summary holds total,
      * status (1 done, 0 stage scored, 2 neither), the caught-type mask and a level-ended flag.
-     * Snapshots are returned only on time-out or when forced by b2, and are otherwise null.
+     * Snapshots are returned only on time-out or when forced, and are otherwise null.
      */
-    public final int[][] getSaveState(boolean b2)
+    public final int[][] getSaveState(boolean force)
     {
-        int[] array = new int[4];
-        array[0] = this.totalScore;
-        array[2] = this.collectedMask;
+        int[] summary = new int[4];
+        summary[0] = this.totalScore;
+        summary[2] = this.collectedMask;
         if ((this.roundComplete))
         {
-            array[1] = 1;
+            summary[1] = 1;
         }
         else if ((this.scoredThisRound))
         {
-            array[1] = 0;
+            summary[1] = 0;
         }
         else
         {
-            array[1] = 2;
+            summary[1] = 2;
         }
         if ((this.levelEnded))
         {
-            array[GameScreen.finishedSlot] = 1;
+            summary[GameScreen.finishedSlot] = 1;
         }
         else
         {
-            array[GameScreen.finishedSlot] = 0;
+            summary[GameScreen.finishedSlot] = 0;
         }
-        int[][] array2 = new int[3][];
-        array2[0] = array;
-        if (((!this.timeOut) && (!b2)) || (this.savedSprites == null))
+        int[][] result = new int[3][];
+        result[0] = summary;
+        if (((!this.timeOut) && (!force)) || (this.savedSprites == null))
         {
-            array2[1] = null;
+            result[1] = null;
         }
         else
         {
-            int num = this.savedSprites.length;
-            int[] array3 = new int[this.savedStageState.length + (num * 7)];
+            int count = this.savedSprites.length;
+            int[] snapshot = new int[this.savedStageState.length + (count * 7)];
             for (int i = 0; (i < this.savedStageState.length); i++)
             {
-                array3[i] = this.savedStageState[i];
+                snapshot[i] = this.savedStageState[i];
             }
-            int num2 = 0;
-            for (int j = 0; j < num; j++)
+            int pos = 0;
+            for (int j = 0; j < count; j++)
             {
                 for (int k = 0; k < 7; k++)
                 {
-                    array3[this.savedStageState.length + num2] = this.savedSprites[j][k];
-                    num2++;
+                    snapshot[this.savedStageState.length + pos] = this.savedSprites[j][k];
+                    pos++;
                 }
             }
-            array2[1] = array3;
+            result[1] = snapshot;
         }
-        if (((this.roundComplete) && ((this.timeOut) || (b2))) && (this.savedResultSprites != null))
+        if (((this.roundComplete) && ((this.timeOut) || (force))) && (this.savedResultSprites != null))
         {
-            int num = this.savedResultSprites.length;
-            int[] array3 = new int[this.savedResultState.length + (num * 7)];
+            int count = this.savedResultSprites.length;
+            int[] snapshot = new int[this.savedResultState.length + (count * 7)];
             for (int i = 0; i < this.savedResultState.length; i++)
             {
-                array3[i] = this.savedResultState[i];
+                snapshot[i] = this.savedResultState[i];
             }
-            int num2 = 0;
-            for (int j = 0; j < num; j++)
+            int pos = 0;
+            for (int j = 0; j < count; j++)
             {
                 for (int k = 0; k < 7; k++)
                 {
-                    array3[this.savedResultState.length + num2] = this.savedResultSprites[j][k];
-                    num2++;
+                    snapshot[this.savedResultState.length + pos] = this.savedResultSprites[j][k];
+                    pos++;
                 }
             }
-            array2[2] = array3;
+            result[2] = snapshot;
         }
         else
         {
-            array2[2] = null;
+            result[2] = null;
         }
-        return (array2);
+        return (result);
     }
 
     /**
-     * Redraws a saved shot inside a frame centred on (n2, n3), using the snapshot layout from
-     * updateWorld. Scroll and offsets are swapped in for the drawing, then put back.
+     * Redraws a saved shot inside a frame centred on (centerX, centerY), using the snapshot layout
+     * from updateWorld. Scroll and offsets are swapped in for the drawing, then put back.
      */
-    public final void renderPreview(int[] array, int n2, int n3, Graphics graphics, boolean b2)
+    public final void renderPreview(int[] snapshot, int centerX, int centerY, Graphics graphics, boolean withCaption)
     {
         this.previewing = true;
-        int n4 = 0;
-        if (b2)
+        int gap = 0;
+        if (withCaption)
         {
-            n4 = GameScreen.frameGap;
+            gap = GameScreen.frameGap;
         }
-        int n5 = this.playerImage.getWidth() / 2;
-        int num = this.playerImage.getHeight();
-        int n9 = num + this.frameBorder + n4;
+        int frameW = this.playerImage.getWidth() / 2;
+        int frameH = this.playerImage.getHeight();
+        int boxH = frameH + this.frameBorder + gap;
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipW = graphics.getClipWidth();
         int clipH = graphics.getClipHeight();
-        this.drawX = n2 - (n5 >> 1);
-        this.drawY = n3 - (n9 >> 1);
+        this.drawX = centerX - (frameW >> 1);
+        this.drawY = centerY - (boxH >> 1);
         int scrollX = this.scrollX;
         int scrollY = this.scrollY;
         int bgOffset1 = this.bgOffset1;
         int bgOffset2 = this.bgOffset2;
         int bgOffset3 = this.bgOffset3;
         int bgOffset4 = this.bgOffset4;
-        this.scrollX = array[0];
-        this.scrollY = array[1];
-        this.bgOffset1 = array[2];
-        this.bgOffset2 = array[3];
-        this.bgOffset3 = array[4];
-        this.bgOffset4 = array[5];
-        this.renderOffsetX = this.drawX - array[6];
-        this.renderOffsetY = this.drawY - array[7] + this.frameBorder;
-        this.bestScore = array[8];
+        this.scrollX = snapshot[0];
+        this.scrollY = snapshot[1];
+        this.bgOffset1 = snapshot[2];
+        this.bgOffset2 = snapshot[3];
+        this.bgOffset3 = snapshot[4];
+        this.bgOffset4 = snapshot[5];
+        this.renderOffsetX = this.drawX - snapshot[6];
+        this.renderOffsetY = this.drawY - snapshot[7] + this.frameBorder;
+        this.bestScore = snapshot[8];
         this.specialState = 0;
-        graphics.clipRect(this.drawX, this.drawY + this.frameBorder, n5, num);
+        graphics.clipRect(this.drawX, this.drawY + this.frameBorder, frameW, frameH);
         // The sprite count comes from the snapshot length: 12 header values, then 7 per sprite.
-        int n11 = (array.length - 12) / 7;
-        MovingSprite[] array2 = new MovingSprite[n11];
-        for (int i = 0; i < n11; i++)
+        int spriteCount = (snapshot.length - 12) / 7;
+        MovingSprite[] sprites = new MovingSprite[spriteCount];
+        for (int i = 0; i < spriteCount; i++)
         {
-            int n12 = array[12 + ((i * 7) + 1)];
-            int n13 = array[12 + ((i * 7) + 3)];
-            int n14 = array[12 + ((i * 7) + 4)];
-            GameScreen.movingSprites[n12].worldX = n13;
-            GameScreen.movingSprites[n12].frameIndex = n14;
-            array2[i] = GameScreen.movingSprites[n12];
+            int spriteIndex = snapshot[12 + ((i * 7) + 1)];
+            int spriteX = snapshot[12 + ((i * 7) + 3)];
+            int frame = snapshot[12 + ((i * 7) + 4)];
+            GameScreen.movingSprites[spriteIndex].worldX = spriteX;
+            GameScreen.movingSprites[spriteIndex].frameIndex = frame;
+            sprites[i] = GameScreen.movingSprites[spriteIndex];
         }
         sortDrawables(GameScreen.renderList);
         drawBackground(graphics);
@@ -2576,15 +2572,15 @@ public final class GameScreen extends Canvas implements Runnable
         {
             if ((GameScreen.renderList[i] instanceof MovingSprite))
             {
-                for (int j = 0; j < n11; ++j)
+                for (int j = 0; j < spriteCount; ++j)
                 {
-                    if (((MovingSprite) GameScreen.renderList[i]).equals(array2[j]))
+                    if (((MovingSprite) GameScreen.renderList[i]).equals(sprites[j]))
                     {
-                        int n16 = array[12 + ((j * 7) + 3)];
-                        int n13 = array[12 + ((j * 7) + 4)];
-                        int n17 = array[12 + ((j * 7) + 5)];
-                        int n18 = array[12 + ((j * 7) + 6)];
-                        ((MovingSprite) GameScreen.renderList[i]).drawPreview(graphics, this.scrollX, this.scrollY, n16, n13, n17, n18, this.renderOffsetX, this.renderOffsetY);
+                        int spriteX = snapshot[12 + ((j * 7) + 3)];
+                        int frame = snapshot[12 + ((j * 7) + 4)];
+                        int animFrame = snapshot[12 + ((j * 7) + 5)];
+                        int flags = snapshot[12 + ((j * 7) + 6)];
+                        ((MovingSprite) GameScreen.renderList[i]).drawPreview(graphics, this.scrollX, this.scrollY, spriteX, frame, animFrame, flags, this.renderOffsetX, this.renderOffsetY);
                     }
                 }
             }
@@ -2601,23 +2597,23 @@ public final class GameScreen extends Canvas implements Runnable
                 }
             }
         }
-        int n19 = this.drawX;
-        int n20 = this.drawY;
-        int n21 = n19 - this.frameBorder;
-        int n22 = n19 + n5;
-        int n23 = n20;
-        int n24 = n20 + num + this.frameBorder;
+        int frameX = this.drawX;
+        int frameY = this.drawY;
+        int borderX = frameX - this.frameBorder;
+        int rightBorderX = frameX + frameW;
+        int borderY = frameY;
+        int captionTop = frameY + frameH + this.frameBorder;
         graphics.setColor(16777215);
         graphics.setClip(clipX, clipY, clipW, clipH);
-        graphics.fillRect(n21, n23, n5 + (2 * this.frameBorder), this.frameBorder);
-        graphics.fillRect(n21, n23, this.frameBorder, num + (2 * this.frameBorder) + n4);
-        graphics.fillRect(n22, n23, this.frameBorder, num + (2 * this.frameBorder) + n4);
-        graphics.fillRect(n21, n24, n5 + (2 * this.frameBorder), this.frameBorder + n4);
-        if (b2)
+        graphics.fillRect(borderX, borderY, frameW + (2 * this.frameBorder), this.frameBorder);
+        graphics.fillRect(borderX, borderY, this.frameBorder, frameH + (2 * this.frameBorder) + gap);
+        graphics.fillRect(rightBorderX, borderY, this.frameBorder, frameH + (2 * this.frameBorder) + gap);
+        graphics.fillRect(borderX, captionTop, frameW + (2 * this.frameBorder), this.frameBorder + gap);
+        if (withCaption)
         {
-            int n25 = n21 + (n5 >> 1);
-            int n26 = n24 + ((this.frameBorder + n4) >> 1);
-            drawDigits(graphics, "" + this.bestScore, n25, n26, 3);
+            int captionX = borderX + (frameW >> 1);
+            int captionY = captionTop + ((this.frameBorder + gap) >> 1);
+            drawDigits(graphics, "" + this.bestScore, captionX, captionY, 3);
         }
         this.scrollX = scrollX;
         this.scrollY = scrollY;
