@@ -14,7 +14,7 @@ public final class GameScreen extends Canvas implements Runnable
 {
     private int worldWidth;
     private int worldHeight;
-    private int bgRepeatWidth;
+    private int sceneryWidth;
     public int scrollX;
     public int scrollY;
     public int trailX;
@@ -24,7 +24,7 @@ public final class GameScreen extends Canvas implements Runnable
     private boolean thrustDown;
     private boolean thrustLeft;
     private boolean thrustRight;
-    private int bgOffset1, bgOffset2, bgOffset3, bgOffset4;
+    private int cloudOffset, bushOffset, mountainOffset, sceneryOffset;
     private int[] tileIndices;
     private int frameTick;
     private int elapsedTicks;
@@ -69,14 +69,14 @@ public final class GameScreen extends Canvas implements Runnable
     private Image shotIcon;
     private Image unusedImage;
     private int[][] staticTileSpawns;
-    private int[][] enemySpawns;
+    private int[][] scenerySpawns;
     private Image[] tileImages;
     private int[] tileSizes;
-    private Image[] enemyImages;
+    private Image[] sceneryImages;
     private Image digitsImage;
     private Image timeBarImage;
     private Image bonusIcon;
-    private Image enemyImage;
+    private Image particleImage;
     private Image bonusBanner;
     private Image specialImage;
     private int[][] coinSparkles;
@@ -104,8 +104,8 @@ public final class GameScreen extends Canvas implements Runnable
     private int messageTimer;
     private String[] messageLines;
     public static RenderItem[] renderList;
-    private boolean[] killedTypes;
-    private boolean[] defeatedNoDamage;
+    private boolean[] framedTypes;
+    private boolean[] framedUnharmed;
     private int heartCount;
     private int gemCount;
     private int lastHitType;
@@ -212,8 +212,8 @@ public final class GameScreen extends Canvas implements Runnable
         nextBonusThreshold = 1000;
         bonusReward = 30000;
         messageTimer = 0;
-        killedTypes = new boolean[8];
-        defeatedNoDamage = new boolean[8];
+        framedTypes = new boolean[8];
+        framedUnharmed = new boolean[8];
         heartCount = 0;
         gemCount = 0;
         previewing = false;
@@ -272,15 +272,15 @@ public final class GameScreen extends Canvas implements Runnable
                         staticTileSpawns[i][3] = staticTileSpawns[i][2];
                     }
                     // Held in tiles until step 4 multiplies it by the cloud tile width.
-                    this.bgRepeatWidth = (dis.read());
+                    this.sceneryWidth = (dis.read());
                     count = dis.read();
-                    enemySpawns = new int[count][4];
+                    scenerySpawns = new int[count][4];
                     for (int i = 0; i < count; ++i)
                     {
-                        enemySpawns[i][0] = dis.read();
-                        enemySpawns[i][1] = dis.readShort() * 16;
-                        enemySpawns[i][2] = dis.read() * 16;
-                        enemySpawns[i][3] = enemySpawns[i][2];
+                        scenerySpawns[i][0] = dis.read();
+                        scenerySpawns[i][1] = dis.readShort() * 16;
+                        scenerySpawns[i][2] = dis.read() * 16;
+                        scenerySpawns[i][3] = scenerySpawns[i][2];
                     }
                     count = dis.read();
                     tileIndices = new int[count];
@@ -403,16 +403,16 @@ public final class GameScreen extends Canvas implements Runnable
             }
 
             case 3:
-                if (enemyImages == null)
+                if (sceneryImages == null)
                 {
-                    // Enemy images are loaded only for the types this level spawns. Other slots
+                    // Scenery images are loaded only for the types this level spawns. Other slots
                     // stay null.
-                    enemyImages = new Image[21];
-                    for (int i = 0; i < enemySpawns.length; ++i)
+                    sceneryImages = new Image[21];
+                    for (int i = 0; i < scenerySpawns.length; ++i)
                     {
-                        if ((enemyImages[enemySpawns[i][0]] == null))
+                        if ((sceneryImages[scenerySpawns[i][0]] == null))
                         {
-                            enemyImages[enemySpawns[i][0]] = ((Image) SpongeBob.loadImage(getEnemyImageIndex(enemySpawns[i][0])));
+                            sceneryImages[scenerySpawns[i][0]] = ((Image) SpongeBob.loadImage(getSceneryImageIndex(scenerySpawns[i][0])));
                         }
                     }
                 }
@@ -459,14 +459,14 @@ public final class GameScreen extends Canvas implements Runnable
                 {
                     this.bonusIcon = ((Image) SpongeBob.loadImage(83));
                 }
-                if (this.enemyImage == null)
+                if (this.particleImage == null)
                 {
-                    this.enemyImage = ((Image) SpongeBob.loadImage(84));
+                    this.particleImage = ((Image) SpongeBob.loadImage(84));
                 }
                 SpongeBob.setProgress(77);
                 // Converts tile counts to pixels. Running step 4 twice would multiply them again.
                 this.worldWidth = (this.worldWidth * this.groundTile.getWidth());
-                this.bgRepeatWidth = this.bgRepeatWidth * this.cloudTile.getWidth();
+                this.sceneryWidth = this.sceneryWidth * this.cloudTile.getWidth();
                 break;
 
             case 5:
@@ -504,7 +504,7 @@ public final class GameScreen extends Canvas implements Runnable
                 this.playerY = this.worldHeight - GameMIDlet.screenHeight << 10;
                 // One render list holds the moving sprites, then the tiles, then the enemies. It
                 // is sorted afterwards, so these positions do not last.
-                GameScreen.renderList = new RenderItem[this.staticTileSpawns.length + this.enemySpawns.length + GameScreen.movingSprites.length];
+                GameScreen.renderList = new RenderItem[this.staticTileSpawns.length + this.scenerySpawns.length + GameScreen.movingSprites.length];
                 int outIndex = 0;
                 for (int i = 0; i < GameScreen.movingSprites.length; ++i)
                 {
@@ -555,14 +555,14 @@ public final class GameScreen extends Canvas implements Runnable
                     GameScreen.renderList[outIndex] = new SpawnedObject(i, tileX, tileY, tileW, tileH, 1, getTileKind(this.staticTileSpawns[i][0]), isGroundTile(this.staticTileSpawns[i][0]), tileYEnd);
                     ++outIndex;
                 }
-                for (int i = 0; i < this.enemySpawns.length; ++i)
+                for (int i = 0; i < this.scenerySpawns.length; ++i)
                 {
-                    int enemyW = this.enemyImages[this.enemySpawns[i][0]].getWidth();
-                    int enemyH = this.enemyImages[this.enemySpawns[i][0]].getHeight();
-                    int enemyX = this.enemySpawns[i][1] + (enemyW >> 1);
-                    int enemyYCenter = this.worldHeight - this.enemySpawns[i][3];
-                    int enemyYBottom = this.worldHeight - this.enemySpawns[i][2];
-                    GameScreen.renderList[outIndex] = new SpawnedObject(i, enemyX, enemyYCenter, enemyW, enemyH, 2, 1, isFlyingEnemy(this.enemySpawns[i][0]), enemyYBottom);
+                    int sceneryW = this.sceneryImages[this.scenerySpawns[i][0]].getWidth();
+                    int sceneryH = this.sceneryImages[this.scenerySpawns[i][0]].getHeight();
+                    int sceneryX = this.scenerySpawns[i][1] + (sceneryW >> 1);
+                    int sceneryY = this.worldHeight - this.scenerySpawns[i][3];
+                    int sceneryYBottom = this.worldHeight - this.scenerySpawns[i][2];
+                    GameScreen.renderList[outIndex] = new SpawnedObject(i, sceneryX, sceneryY, sceneryW, sceneryH, 2, 1, isCollidableScenery(this.scenerySpawns[i][0]), sceneryYBottom);
                     ++outIndex;
                 }
                 sortDrawables(GameScreen.renderList);
@@ -667,7 +667,7 @@ public final class GameScreen extends Canvas implements Runnable
         return false;
     }
 
-    private boolean isFlyingEnemy(int index)
+    private boolean isCollidableScenery(int index)
     {
         switch (index)
         {
@@ -768,7 +768,7 @@ public final class GameScreen extends Canvas implements Runnable
         return 0;
     }
 
-    private int getEnemyImageIndex(int n)
+    private int getSceneryImageIndex(int n)
     {
         switch (n)
         {
@@ -779,7 +779,7 @@ public final class GameScreen extends Canvas implements Runnable
                 return 57;
 
             case 2:
-                // These enemy types have no resource and get -1.
+                // These scenery types have no resource and get -1.
                 return -1;
 
             case 3:
@@ -988,49 +988,49 @@ public final class GameScreen extends Canvas implements Runnable
             this.trailX = (this.trailX + (this.velocityX * n));
             // Each parallax offset moves by the pixels the player moved this tick and wraps into
             // 0..layer width. It works because scrollX still holds last tick's position here.
-            this.bgOffset1 += ((this.playerX >> 10) - this.scrollX);
+            this.cloudOffset += ((this.playerX >> 10) - this.scrollX);
             int bgWidth = this.cloudTile.getWidth();
-            if ((this.bgOffset1 > bgWidth))
+            if ((this.cloudOffset > bgWidth))
             {
-                this.bgOffset1 = (this.bgOffset1 - bgWidth);
+                this.cloudOffset = (this.cloudOffset - bgWidth);
             }
-            if ((this.bgOffset1 < 0))
+            if ((this.cloudOffset < 0))
             {
-                this.bgOffset1 = (bgWidth + this.bgOffset1);
+                this.cloudOffset = (bgWidth + this.cloudOffset);
             }
-            this.bgOffset2 += ((this.playerX >> 10) - this.scrollX);
+            this.bushOffset += ((this.playerX >> 10) - this.scrollX);
             bgWidth = 0;
             for (int i = 0; i < this.bushImages.length; i++)
             {
                 bgWidth += this.bushImages[i].getWidth();
             }
-            if ((this.bgOffset2 > bgWidth))
+            if ((this.bushOffset > bgWidth))
             {
-                this.bgOffset2 = (this.bgOffset2 - bgWidth);
+                this.bushOffset = (this.bushOffset - bgWidth);
             }
-            if ((this.bgOffset2 < 0))
+            if ((this.bushOffset < 0))
             {
-                this.bgOffset2 = (bgWidth + this.bgOffset2);
+                this.bushOffset = (bgWidth + this.bushOffset);
             }
-            this.bgOffset3 += ((this.playerX >> 10) - this.scrollX);
+            this.mountainOffset += ((this.playerX >> 10) - this.scrollX);
             bgWidth = this.mountainImage.getWidth() / 2;
-            if ((this.bgOffset3 > bgWidth))
+            if ((this.mountainOffset > bgWidth))
             {
-                this.bgOffset3 = (this.bgOffset3 - bgWidth);
+                this.mountainOffset = (this.mountainOffset - bgWidth);
             }
-            if ((this.bgOffset3 < 0))
+            if ((this.mountainOffset < 0))
             {
-                this.bgOffset3 = (bgWidth + this.bgOffset3);
+                this.mountainOffset = (bgWidth + this.mountainOffset);
             }
-            this.bgOffset4 += ((this.playerX >> 10) - this.scrollX);
-            bgWidth = (this.bgRepeatWidth);
-            if ((this.bgOffset4 >= bgWidth))
+            this.sceneryOffset += ((this.playerX >> 10) - this.scrollX);
+            bgWidth = (this.sceneryWidth);
+            if ((this.sceneryOffset >= bgWidth))
             {
-                this.bgOffset4 = (this.bgOffset4 - bgWidth);
+                this.sceneryOffset = (this.sceneryOffset - bgWidth);
             }
-            if ((this.bgOffset4 < 0))
+            if ((this.sceneryOffset < 0))
             {
-                this.bgOffset4 = (bgWidth + this.bgOffset4);
+                this.sceneryOffset = (bgWidth + this.sceneryOffset);
             }
             // When the player is stopped at the top edge, the camera target moves up instead, down
             // to cameraOffsetY above centre. Reaching that limit stops vertical motion.
@@ -1421,10 +1421,10 @@ public final class GameScreen extends Canvas implements Runnable
                     int frameHeight = playerH + (this.frameBorder << 1) + GameScreen.frameGap;
                     this.savedStageState[0] = this.scrollX;
                     this.savedStageState[1] = this.scrollY;
-                    this.savedStageState[2] = this.bgOffset1;
-                    this.savedStageState[3] = this.bgOffset2;
-                    this.savedStageState[4] = this.bgOffset3;
-                    this.savedStageState[5] = this.bgOffset4;
+                    this.savedStageState[2] = this.cloudOffset;
+                    this.savedStageState[3] = this.bushOffset;
+                    this.savedStageState[4] = this.mountainOffset;
+                    this.savedStageState[5] = this.sceneryOffset;
                     this.savedStageState[6] = (this.cameraX >> 10) - (this.playerImage.getWidth() >> 2);
                     this.savedStageState[7] = (this.cameraY >> 10) - (this.playerImage.getHeight() >> 1);
                     this.savedStageState[8] = this.bestScore;
@@ -1442,10 +1442,10 @@ public final class GameScreen extends Canvas implements Runnable
                     int frameHeight = playerH + (this.frameBorder << 1) + GameScreen.frameGap;
                     this.savedResultState[0] = this.scrollX;
                     this.savedResultState[1] = this.scrollY;
-                    this.savedResultState[2] = this.bgOffset1;
-                    this.savedResultState[3] = this.bgOffset2;
-                    this.savedResultState[4] = this.bgOffset3;
-                    this.savedResultState[5] = this.bgOffset4;
+                    this.savedResultState[2] = this.cloudOffset;
+                    this.savedResultState[3] = this.bushOffset;
+                    this.savedResultState[4] = this.mountainOffset;
+                    this.savedResultState[5] = this.sceneryOffset;
                     this.savedResultState[6] = (this.cameraX >> 10) - (this.playerImage.getWidth() >> 2);
                     this.savedResultState[7] = (this.cameraY >> 10) - (this.playerImage.getHeight() >> 1);
                     this.savedResultState[8] = this.roundScore;
@@ -1612,10 +1612,10 @@ public final class GameScreen extends Canvas implements Runnable
                         {
                             if ((this.lastHitType != -1))
                             {
-                                this.killedTypes[this.lastHitType] = true;
+                                this.framedTypes[this.lastHitType] = true;
                                 if ((GameScreen.movingSprites[i].damage == 0))
                                 {
-                                    this.defeatedNoDamage[this.lastHitType] = true;
+                                    this.framedUnharmed[this.lastHitType] = true;
                                 }
                             }
                         }
@@ -1634,7 +1634,7 @@ public final class GameScreen extends Canvas implements Runnable
                         switch (this.stageIndex)
                         {
                             case 0:
-                                if (this.killedTypes[1] && this.defeatedNoDamage[1])
+                                if (this.framedTypes[1] && this.framedUnharmed[1])
                                 {
                                     passed = true;
                                 }
@@ -1645,7 +1645,7 @@ public final class GameScreen extends Canvas implements Runnable
                         switch (this.stageIndex)
                         {
                             case 0:
-                                if (this.killedTypes[5] && this.killedTypes[3])
+                                if (this.framedTypes[5] && this.framedTypes[3])
                                 {
                                     passed = true;
                                 }
@@ -1662,7 +1662,7 @@ public final class GameScreen extends Canvas implements Runnable
                                 }
                                 break;
                             case 1:
-                                if (this.killedTypes[1] && this.killedTypes[5] && this.defeatedNoDamage[1] && this.defeatedNoDamage[5])
+                                if (this.framedTypes[1] && this.framedTypes[5] && this.framedUnharmed[1] && this.framedUnharmed[5])
                                 {
                                     passed = true;
                                 }
@@ -1673,13 +1673,13 @@ public final class GameScreen extends Canvas implements Runnable
                         switch (this.stageIndex)
                         {
                             case 0:
-                                if (this.killedTypes[2] && this.defeatedNoDamage[2])
+                                if (this.framedTypes[2] && this.framedUnharmed[2])
                                 {
                                     passed = true;
                                 }
                                 break;
                             case 1:
-                                if (this.killedTypes[1] && this.killedTypes[4])
+                                if (this.framedTypes[1] && this.framedTypes[4])
                                 {
                                     passed = true;
                                 }
@@ -1690,7 +1690,7 @@ public final class GameScreen extends Canvas implements Runnable
                         switch (this.stageIndex)
                         {
                             case 1:
-                                if (this.killedTypes[3] && this.killedTypes[0])
+                                if (this.framedTypes[3] && this.framedTypes[0])
                                 {
                                     passed = true;
                                 }
@@ -1698,7 +1698,7 @@ public final class GameScreen extends Canvas implements Runnable
                         }
                         break;
                     case 6:
-                        if (this.killedTypes[0] && this.killedTypes[2] && this.killedTypes[1])
+                        if (this.framedTypes[0] && this.framedTypes[2] && this.framedTypes[1])
                         {
                             passed = true;
                         }
@@ -1707,13 +1707,13 @@ public final class GameScreen extends Canvas implements Runnable
                         switch (this.stageIndex)
                         {
                             case 0:
-                                if ((this.killedTypes[3]))
+                                if ((this.framedTypes[3]))
                                 {
                                     passed = true;
                                 }
                                 break;
                             case 1:
-                                if (this.killedTypes[0] && this.defeatedNoDamage[0] && this.killedTypes[2] && this.defeatedNoDamage[2])
+                                if (this.framedTypes[0] && this.framedUnharmed[0] && this.framedTypes[2] && this.framedUnharmed[2])
                                 {
                                     passed = true;
                                 }
@@ -1724,19 +1724,19 @@ public final class GameScreen extends Canvas implements Runnable
                         switch (this.stageIndex)
                         {
                             case 0:
-                                if (this.killedTypes[5] && this.defeatedNoDamage[5])
+                                if (this.framedTypes[5] && this.framedUnharmed[5])
                                 {
                                     passed = true;
                                 }
                                 break;
                             case 1:
-                                if (this.killedTypes[3] && this.defeatedNoDamage[3] && this.killedTypes[2] && this.defeatedNoDamage[2])
+                                if (this.framedTypes[3] && this.framedUnharmed[3] && this.framedTypes[2] && this.framedUnharmed[2])
                                 {
                                     passed = true;
                                 }
                                 break;
                             case 2:
-                                if ((this.killedTypes[6]))
+                                if ((this.framedTypes[6]))
                                 {
                                     passed = true;
                                 }
@@ -1748,15 +1748,15 @@ public final class GameScreen extends Canvas implements Runnable
                         {
                             case 0:
                             {
-                                int killed = 0;
-                                for (int j = 0; j < this.killedTypes.length; j++)
+                                int framed = 0;
+                                for (int j = 0; j < this.framedTypes.length; j++)
                                 {
-                                    if (this.killedTypes[j])
+                                    if (this.framedTypes[j])
                                     {
-                                        ++killed;
+                                        ++framed;
                                     }
                                 }
-                                if (((killed + this.heartCount + this.gemCount) >= 3))
+                                if (((framed + this.heartCount + this.gemCount) >= 3))
                                 {
                                     passed = true;
                                 }
@@ -1780,7 +1780,7 @@ public final class GameScreen extends Canvas implements Runnable
                                 }
                                 break;
                             case 2:
-                                if ((this.killedTypes[4] && this.defeatedNoDamage[4] && this.heartCount >= 1))
+                                if ((this.framedTypes[4] && this.framedUnharmed[4] && this.heartCount >= 1))
                                 {
                                     passed = true;
                                 }
@@ -1791,13 +1791,13 @@ public final class GameScreen extends Canvas implements Runnable
                         switch (this.stageIndex)
                         {
                             case 0:
-                                if (this.killedTypes[5] && this.killedTypes[1] && this.killedTypes[4])
+                                if (this.framedTypes[5] && this.framedTypes[1] && this.framedTypes[4])
                                 {
                                     passed = true;
                                 }
                                 break;
                             case 1:
-                                if (this.killedTypes[3] && this.defeatedNoDamage[3] && this.killedTypes[7] && this.defeatedNoDamage[7])
+                                if (this.framedTypes[3] && this.framedUnharmed[3] && this.framedTypes[7] && this.framedUnharmed[7])
                                 {
                                     passed = true;
                                 }
@@ -1808,31 +1808,31 @@ public final class GameScreen extends Canvas implements Runnable
                         switch (this.stageIndex)
                         {
                             case 0:
-                                if (this.killedTypes[5] && this.defeatedNoDamage[5])
+                                if (this.framedTypes[5] && this.framedUnharmed[5])
                                 {
                                     passed = true;
                                 }
                                 break;
                             case 1:
-                                if (this.killedTypes[3] && this.defeatedNoDamage[3])
+                                if (this.framedTypes[3] && this.framedUnharmed[3])
                                 {
                                     passed = true;
                                 }
                                 break;
                             case 2:
-                                if (this.killedTypes[4] && this.defeatedNoDamage[4])
+                                if (this.framedTypes[4] && this.framedUnharmed[4])
                                 {
                                     passed = true;
                                 }
                                 break;
                             case 3:
-                                if (this.killedTypes[0] && this.defeatedNoDamage[0])
+                                if (this.framedTypes[0] && this.framedUnharmed[0])
                                 {
                                     passed = true;
                                 }
                                 break;
                             case 4:
-                                if (this.killedTypes[1] && this.defeatedNoDamage[1])
+                                if (this.framedTypes[1] && this.framedUnharmed[1])
                                 {
                                     passed = true;
                                 }
@@ -1849,7 +1849,7 @@ public final class GameScreen extends Canvas implements Runnable
                                 }
                                 break;
                             case 1:
-                                if ((this.killedTypes[6]))
+                                if ((this.framedTypes[6]))
                                 {
                                     passed = true;
                                 }
@@ -1860,25 +1860,25 @@ public final class GameScreen extends Canvas implements Runnable
                         switch (this.stageIndex)
                         {
                             case 0:
-                                if ((this.killedTypes[0] && this.heartCount >= 1))
+                                if ((this.framedTypes[0] && this.heartCount >= 1))
                                 {
                                     passed = true;
                                 }
                                 break;
                             case 1:
-                                if ((this.killedTypes[4] && this.heartCount >= 1))
+                                if ((this.framedTypes[4] && this.heartCount >= 1))
                                 {
                                     passed = true;
                                 }
                                 break;
                             case 2:
-                                if ((this.killedTypes[2] && this.heartCount >= 1))
+                                if ((this.framedTypes[2] && this.heartCount >= 1))
                                 {
                                     passed = true;
                                 }
                                 break;
                             case 3:
-                                if ((this.killedTypes[3] && this.heartCount >= 1))
+                                if ((this.framedTypes[3] && this.heartCount >= 1))
                                 {
                                     passed = true;
                                 }
@@ -1889,7 +1889,7 @@ public final class GameScreen extends Canvas implements Runnable
                         switch (this.stageIndex)
                         {
                             case 1:
-                                if (this.killedTypes[0] && this.defeatedNoDamage[0] && this.killedTypes[2] && this.defeatedNoDamage[2])
+                                if (this.framedTypes[0] && this.framedUnharmed[0] && this.framedTypes[2] && this.framedUnharmed[2])
                                 {
                                     passed = true;
                                 }
@@ -1906,7 +1906,7 @@ public final class GameScreen extends Canvas implements Runnable
                                 }
                                 break;
                             case 1:
-                                if (this.killedTypes[0] && this.killedTypes[2] && this.gemCount >= 1)
+                                if (this.framedTypes[0] && this.framedTypes[2] && this.gemCount >= 1)
                                 {
                                     passed = true;
                                 }
@@ -1917,31 +1917,31 @@ public final class GameScreen extends Canvas implements Runnable
                         switch (this.stageIndex)
                         {
                             case 0:
-                                if ((this.killedTypes[3]))
+                                if ((this.framedTypes[3]))
                                 {
                                     passed = true;
                                 }
                                 break;
                             case 1:
-                                if (this.killedTypes[4] && this.killedTypes[5])
+                                if (this.framedTypes[4] && this.framedTypes[5])
                                 {
                                     passed = true;
                                 }
                                 break;
                             case 2:
-                                if ((this.killedTypes[2]))
+                                if ((this.framedTypes[2]))
                                 {
                                     passed = true;
                                 }
                                 break;
                             case 3:
-                                if ((this.killedTypes[0]))
+                                if ((this.framedTypes[0]))
                                 {
                                     passed = true;
                                 }
                                 break;
                             case 4:
-                                if ((this.killedTypes[6]))
+                                if ((this.framedTypes[6]))
                                 {
                                     passed = true;
                                 }
@@ -1956,7 +1956,7 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * Pairs of sprite types share a category, which indexes killedTypes. Category 8 counts hearts,
+     * Pairs of sprite types share a category, which indexes framedTypes. Category 8 counts hearts,
      * 9 counts gems, and -1 is ignored.
      */
     private int getSpriteCategory(int i)
@@ -2012,8 +2012,8 @@ public final class GameScreen extends Canvas implements Runnable
     {
         for (int i = 0; i < 8; ++i)
         {
-            this.killedTypes[i] = false;
-            this.defeatedNoDamage[i] = false;
+            this.framedTypes[i] = false;
+            this.framedUnharmed[i] = false;
         }
         this.heartCount = 0;
         this.gemCount = 0;
@@ -2042,7 +2042,7 @@ public final class GameScreen extends Canvas implements Runnable
                 }
                 else
                 {
-                    drawEnemy(this.enemySpawns[spawnedObject.index], graphics);
+                    drawScenery(this.scenerySpawns[spawnedObject.index], graphics);
                 }
             }
         }
@@ -2239,9 +2239,9 @@ public final class GameScreen extends Canvas implements Runnable
         int cloudH = this.cloudTile.getHeight();
         int bushH = this.bushImages[0].getHeight();
         int groundStart = -(this.scrollX % groundW);
-        int cloudStart = -(this.bgOffset1 % cloudW);
-        int bushStart = -(this.bgOffset2 % bushW);
-        int mountainStart = -(this.bgOffset3 % mountainW);
+        int cloudStart = -(this.cloudOffset % cloudW);
+        int bushStart = -(this.bushOffset % bushW);
+        int mountainStart = -(this.mountainOffset % mountainW);
         int groundY = this.worldHeight - this.scrollY;
         int cloudY = groundY - groundH;
         int bushY = groundY - groundH - cloudH;
@@ -2296,9 +2296,9 @@ public final class GameScreen extends Canvas implements Runnable
                     {
                         frame = 6 - frame;
                     }
-                    if (isOnScreen(this.smallParticles[pos][1] / 2, this.smallParticles[pos][2] / 2, this.enemyImage.getWidth(), this.enemyImage.getHeight(), false))
+                    if (isOnScreen(this.smallParticles[pos][1] / 2, this.smallParticles[pos][2] / 2, this.particleImage.getWidth(), this.particleImage.getHeight(), false))
                     {
-                        drawImageFrame(this.enemyImage, this.smallParticles[pos][1] / 2, this.smallParticles[pos][2] / 2, frame, 4, graphics);
+                        drawImageFrame(this.particleImage, this.smallParticles[pos][1] / 2, this.smallParticles[pos][2] / 2, frame, 4, graphics);
                     }
                 }
             }
@@ -2336,24 +2336,24 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * Enemies scroll with their own repeating layer, bgOffset4 over bgRepeatWidth, not with the
+     * Scenery scrolls with its own repeating layer, sceneryOffset over sceneryWidth, not with the
      * world scroll.
      */
-    private void drawEnemy(int[] spawn, Graphics graphics)
+    private void drawScenery(int[] spawn, Graphics graphics)
     {
         int groundH = this.groundTile.getHeight();
         int groundTop = this.worldHeight - this.scrollY - groundH;
         int spawnX = spawn[1];
-        if (((this.bgOffset4 > (this.bgRepeatWidth - GameMIDlet.screenWidth) && (spawnX < GameMIDlet.screenWidth))))
+        if (((this.sceneryOffset > (this.sceneryWidth - GameMIDlet.screenWidth) && (spawnX < GameMIDlet.screenWidth))))
         {
-            spawnX += this.bgRepeatWidth;
+            spawnX += this.sceneryWidth;
         }
-        int x = spawnX - this.bgOffset4;
+        int x = spawnX - this.sceneryOffset;
         int y = -spawn[2] + groundTop + groundH;
         int type = spawn[0];
-        if (isOnScreen(x, y, this.enemyImages[type].getWidth(), this.enemyImages[type].getHeight(), true))
+        if (isOnScreen(x, y, this.sceneryImages[type].getWidth(), this.sceneryImages[type].getHeight(), true))
         {
-            graphics.drawImage(this.enemyImages[type], x + this.renderOffsetX, y + this.renderOffsetY, 36);
+            graphics.drawImage(this.sceneryImages[type], x + this.renderOffsetX, y + this.renderOffsetY, 36);
         }
     }
 
@@ -2539,16 +2539,16 @@ public final class GameScreen extends Canvas implements Runnable
         this.drawY = centerY - (boxH >> 1);
         int scrollX = this.scrollX;
         int scrollY = this.scrollY;
-        int bgOffset1 = this.bgOffset1;
-        int bgOffset2 = this.bgOffset2;
-        int bgOffset3 = this.bgOffset3;
-        int bgOffset4 = this.bgOffset4;
+        int cloudOffset = this.cloudOffset;
+        int bushOffset = this.bushOffset;
+        int mountainOffset = this.mountainOffset;
+        int sceneryOffset = this.sceneryOffset;
         this.scrollX = snapshot[0];
         this.scrollY = snapshot[1];
-        this.bgOffset1 = snapshot[2];
-        this.bgOffset2 = snapshot[3];
-        this.bgOffset3 = snapshot[4];
-        this.bgOffset4 = snapshot[5];
+        this.cloudOffset = snapshot[2];
+        this.bushOffset = snapshot[3];
+        this.mountainOffset = snapshot[4];
+        this.sceneryOffset = snapshot[5];
         this.renderOffsetX = this.drawX - snapshot[6];
         this.renderOffsetY = this.drawY - snapshot[7] + this.frameBorder;
         this.bestScore = snapshot[8];
@@ -2593,7 +2593,7 @@ public final class GameScreen extends Canvas implements Runnable
                 }
                 else
                 {
-                    drawEnemy(this.enemySpawns[laidOutDrawable.index], graphics);
+                    drawScenery(this.scenerySpawns[laidOutDrawable.index], graphics);
                 }
             }
         }
@@ -2617,10 +2617,10 @@ public final class GameScreen extends Canvas implements Runnable
         }
         this.scrollX = scrollX;
         this.scrollY = scrollY;
-        this.bgOffset1 = bgOffset1;
-        this.bgOffset2 = bgOffset2;
-        this.bgOffset3 = bgOffset3;
-        this.bgOffset4 = bgOffset4;
+        this.cloudOffset = cloudOffset;
+        this.bushOffset = bushOffset;
+        this.mountainOffset = mountainOffset;
+        this.sceneryOffset = sceneryOffset;
         this.renderOffsetX = 0;
         this.renderOffsetY = 0;
         this.previewing = false;
