@@ -26,7 +26,7 @@ public abstract class GameMIDlet extends MIDlet implements GameCallbacks
 	protected Softkeys softkeys;
 	protected GameMenu menu;
 	protected HighScoreScreen highScores;
-	protected MusicPlayer screenManager2;
+	protected MusicPlayer musicPlayer;
 	ScreenManager screenManager;
 	GameCanvas canvas;
 	int phase = -1;
@@ -130,7 +130,7 @@ public abstract class GameMIDlet extends MIDlet implements GameCallbacks
 	{
 		softkeys = new Softkeys();
 		menu = new GameMenu(this);
-		screenManager2 = new MusicPlayer();
+		musicPlayer = new MusicPlayer();
 		screenManager = new ScreenManager(this);
 		canvas = new GameCanvas(this);
 		highScores = new HighScoreScreen();
@@ -140,7 +140,7 @@ public abstract class GameMIDlet extends MIDlet implements GameCallbacks
 	protected void teardownBase()
 	{
 		canvas.stop();
-		screenManager2.stopAll();
+		musicPlayer.stopAll();
 		GameResources.close();
 	}
 

@@ -159,7 +159,7 @@ public class SpongeBob extends GameMIDlet implements GameCallbacks {
 			pendingAction = 2;
 		}
 		suppressPause = false;
-		screenManager2.stopAll();
+		musicPlayer.stopAll();
 		clearInputs();
 	}
 
@@ -376,7 +376,7 @@ public class SpongeBob extends GameMIDlet implements GameCallbacks {
 		// Mode 1 is the transition: enterPendingMode runs once per tick with subStep 0..5 while
 		// the bar shows 0..100 in steps of 20. A target that sets subStep to 6 ends it early.
 		case 1:
-			screenManager2.stopAll();
+			musicPlayer.stopAll();
 			if (subStep < 6) {
 				updateCommands();
 				// If enterPendingMode calls changeMode, returnMode is replaced and subStep reset
@@ -579,7 +579,7 @@ public class SpongeBob extends GameMIDlet implements GameCallbacks {
 	protected final void updateSoundSetting() {
 		boolean musicWas = this.musicOn;
 		this.musicOn = SaveDataStore.getFlag(3) == 0;
-		screenManager2.setEnabled(this.musicOn);
+		musicPlayer.setEnabled(this.musicOn);
 		if (!musicWas && this.musicOn || replayMusic) {
 			replayMusic = false;
 			playSound(110, -1);
@@ -1200,7 +1200,7 @@ public class SpongeBob extends GameMIDlet implements GameCallbacks {
 	 * the first range.
 	 */
 	final void pickTransition() {
-		screenManager2.stopAll();
+		musicPlayer.stopAll();
 		int track = 110;
 		int current;
 		if ((current = this.mode) == 1) {
@@ -2434,7 +2434,7 @@ public class SpongeBob extends GameMIDlet implements GameCallbacks {
 			}
 			soundDelay = false;
 		}
-		screenManager2.play(id, loops);
+		musicPlayer.play(id, loops);
 	}
 
 	public final void onEvent(int value) {

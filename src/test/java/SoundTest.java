@@ -18,7 +18,7 @@ public class SoundTest
 
 	static Object music() throws Exception
 	{
-		return Emulator.get("screenManager2");
+		return Emulator.get("musicPlayer");
 	}
 
 	static int track() throws Exception
