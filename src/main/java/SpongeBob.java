@@ -261,8 +261,8 @@ public class SpongeBob extends GameMIDlet implements GameCallbacks {
 		loadImage(4);
 		loadImage(getLanguageValue(0));
 		// Small plain system font, used for the intro banner and text.
-		titleFont = Font.getFont(0, 0, 8);
-		Font.getFont(0, 1, 16);
+		titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	}
 
 	protected final void freeSplashResources() {
@@ -510,7 +510,7 @@ public class SpongeBob extends GameMIDlet implements GameCallbacks {
 			frameTimer -= delta;
 			// Alternates frameIndex between 5 and 6 every 200 ms.
 			if (frameTimer < 0) {
-				frameIndex = 0 + maxFrame;
+				frameIndex = maxFrame;
 				maxFrame++;
 				if (maxFrame > 6) {
 					maxFrame = 5;
@@ -646,7 +646,7 @@ public class SpongeBob extends GameMIDlet implements GameCallbacks {
 			softkeys.remove(yesCommand);
 			softkeys.remove(menuCommand);
 			clearInputs();
-			menu.show(1);
+			menu.show(GameMenu.MAIN);
 			break;
 		case 2:
 			softkeys.remove(backCommand);
@@ -656,7 +656,7 @@ public class SpongeBob extends GameMIDlet implements GameCallbacks {
 			softkeys.remove(yesCommand);
 			softkeys.remove(menuCommand);
 			clearInputs();
-			menu.show(2);
+			menu.show(GameMenu.PAUSE);
 			break;
 		default:
 			break;
@@ -870,7 +870,7 @@ public class SpongeBob extends GameMIDlet implements GameCallbacks {
 
 	public final void onKeyPressed(int key, int keyAction) {
 		// While the intro runs, and for key -999, any key only marks a tap.
-		if (dialogState == -1 && key != -999) {
+		if (dialogState == -1 && key != GameCanvas.TAP_KEY) {
 			int mapped = mapKey(key, keyAction);
 			switch (mode) {
 			case 1:
@@ -919,8 +919,8 @@ public class SpongeBob extends GameMIDlet implements GameCallbacks {
 		return fixedPairs;
 	}
 
-	public final String formatNumber(int i, int i0, int i1) {
-		return "" + i1;
+	public final String formatNumber(int level, int column, int value) {
+		return "" + value;
 	}
 
 	private void clearInputs() {
@@ -936,13 +936,13 @@ public class SpongeBob extends GameMIDlet implements GameCallbacks {
 		int action = -1;
 		// Number keys are checked before game actions, so a key that is both is reported by its
 		// digit mapping. Unmapped keys give -1.
-		if (key == Canvas.KEY_NUM2 && key != -999) {
+		if (key == Canvas.KEY_NUM2 && key != GameCanvas.TAP_KEY) {
 			action = 0;
-		} else if (key == Canvas.KEY_NUM8 && key != -999) {
+		} else if (key == Canvas.KEY_NUM8 && key != GameCanvas.TAP_KEY) {
 			action = 1;
-		} else if (key == Canvas.KEY_NUM4 && key != -999) {
+		} else if (key == Canvas.KEY_NUM4 && key != GameCanvas.TAP_KEY) {
 			action = 2;
-		} else if (key == Canvas.KEY_NUM6 && key != -999) {
+		} else if (key == Canvas.KEY_NUM6 && key != GameCanvas.TAP_KEY) {
 			action = 3;
 		} else if (key == Canvas.KEY_NUM5) {
 			action = 5;
@@ -952,13 +952,13 @@ public class SpongeBob extends GameMIDlet implements GameCallbacks {
 			action = 7;
 		} else if (key == Canvas.KEY_POUND) {
 			action = 8;
-		} else if (keyAction == Canvas.UP && key != -999) {
+		} else if (keyAction == Canvas.UP && key != GameCanvas.TAP_KEY) {
 			action = 0;
-		} else if (keyAction == Canvas.DOWN && key != -999) {
+		} else if (keyAction == Canvas.DOWN && key != GameCanvas.TAP_KEY) {
 			action = 1;
-		} else if (keyAction == Canvas.LEFT && key != -999) {
+		} else if (keyAction == Canvas.LEFT && key != GameCanvas.TAP_KEY) {
 			action = 2;
-		} else if (keyAction == Canvas.RIGHT && key != -999) {
+		} else if (keyAction == Canvas.RIGHT && key != GameCanvas.TAP_KEY) {
 			action = 3;
 		} else if (keyAction == Canvas.FIRE) {
 			action = 5;
@@ -1076,12 +1076,12 @@ public class SpongeBob extends GameMIDlet implements GameCallbacks {
 
 	final void updateCommands() {
 		if (menuCommand == null) {
-			menuCommand = new Command("", 2, 1);
-			backCommand = new Command(GameResources.getString(11), 2, 1);
-			selectCommand = new Command(GameResources.getString(8), 4, 1);
-			yesCommand = new Command(GameResources.getString(13), 4, 1);
-			noCommand = new Command(GameResources.getString(14), 2, 1);
-			okCommand = new Command(GameResources.getString(9), 4, 1);
+			menuCommand = new Command("", Command.BACK, 1);
+			backCommand = new Command(GameResources.getString(11), Command.BACK, 1);
+			selectCommand = new Command(GameResources.getString(8), Command.OK, 1);
+			yesCommand = new Command(GameResources.getString(13), Command.OK, 1);
+			noCommand = new Command(GameResources.getString(14), Command.BACK, 1);
+			okCommand = new Command(GameResources.getString(9), Command.OK, 1);
 		}
 		softkeys.remove(backCommand);
 		softkeys.remove(selectCommand);
@@ -1956,7 +1956,7 @@ public class SpongeBob extends GameMIDlet implements GameCallbacks {
 		layoutText(s, false);
 	}
 
-	public final void layoutText(String string, boolean flag) {
+	public final void layoutText(String string, boolean dialog) {
 		Image border;
 		if (altBubble) {
 			border = (Image) loadImage(91);
@@ -1970,7 +1970,7 @@ public class SpongeBob extends GameMIDlet implements GameCallbacks {
 			boxHeight = GameMIDlet.screenHeight - (GameMIDlet.screenHeight >> 3);
 			textWidth = boxWidth - cornerRadius - arrows.getHeight() / 6;
 			textHeight = boxHeight - cornerRadius - arrows.getHeight() / 6;
-			if (flag) {
+			if (dialog) {
 				boxCenterX = border.getWidth() + (boxWidth - cornerRadius >> 1);
 				boxCenterY = border.getHeight() / 2 + (boxHeight - cornerRadius >> 1);
 			} else {
@@ -1979,7 +1979,7 @@ public class SpongeBob extends GameMIDlet implements GameCallbacks {
 			}
 		} else {
 			cornerRadius = GameMIDlet.screenWidth / 15;
-			if (flag) {
+			if (dialog) {
 				boxWidth = GameMIDlet.screenWidth - border.getWidth() / 2;
 				boxHeight = GameMIDlet.screenHeight - border.getHeight() * 4 / 5;
 			} else {
@@ -1991,7 +1991,7 @@ public class SpongeBob extends GameMIDlet implements GameCallbacks {
 			}
 			textWidth = boxWidth - cornerRadius - arrows.getHeight() / 6;
 			textHeight = boxHeight - cornerRadius - arrows.getHeight() / 6;
-			if (flag) {
+			if (dialog) {
 				boxCenterX = border.getWidth() / 2 + (boxWidth - cornerRadius >> 1);
 				boxCenterY = border.getHeight() + (boxHeight - cornerRadius >> 1);
 			} else {
@@ -2160,23 +2160,23 @@ public class SpongeBob extends GameMIDlet implements GameCallbacks {
 				}
 				pos += span;
 			} else if (kind > 200) {
-				int arg1 = kind - 200 - pageIconArgs[page];
-				int arg2 = pageIconArgs[page];
-				int height1 = drawLevelIcon(arg1, 0, 0, null);
-				int height2 = drawLevelIcon(arg2, 0, 0, null);
+				int secondIcon = kind - 200 - pageIconArgs[page];
+				int firstIcon = pageIconArgs[page];
+				int secondHeight = drawLevelIcon(secondIcon, 0, 0, null);
+				int firstHeight = drawLevelIcon(firstIcon, 0, 0, null);
 				int iconHeight;
-				if (height1 > height2) {
-					iconHeight = height1;
+				if (secondHeight > firstHeight) {
+					iconHeight = secondHeight;
 				} else {
-					iconHeight = height2;
+					iconHeight = firstHeight;
 				}
 				int span = (iconHeight + fontHeight - 1) / fontHeight;
 				int offset = span * fontHeight >> 1;
 				int iconX = boxCenterX;
 				int iconY = boxCenterY - (textHeight >> 1) + (pos - first) * fontHeight + offset;
 				if (first < pos + span && last > pos) {
-					drawLevelIcon(arg1, iconX - (boxCenterX >> 2), iconY, g);
-					drawLevelIcon(arg2, iconX + (boxCenterX >> 2), iconY, g);
+					drawLevelIcon(secondIcon, iconX - (boxCenterX >> 2), iconY, g);
+					drawLevelIcon(firstIcon, iconX + (boxCenterX >> 2), iconY, g);
 				}
 				pos += span;
 			} else {
