@@ -13,11 +13,6 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameResources
 {
-	static
-	{
-		char[] decDigitsUi = {'#', '\u2212', '-'};
-	}
-
 	private GameResources() {}
 
 	
@@ -50,7 +45,7 @@ public final class GameResources
 					if (offsets[i] == 0) ++resourceId;
 					// An offset of exactly zero starts a new packed file, so the file number in
 					// bits 16 and up is bumped before the id is built.
-					images[i - 0] = getImage(((resourceId << FILE_SHIFT) | i));
+					images[i] = getImage((resourceId << FILE_SHIFT) | i);
 				}
 			}
 			
@@ -69,7 +64,7 @@ public final class GameResources
 			for (int i = 0; i < FIXED_SIZE_IMAGE_COUNT; ++i)
 			{
 				if (offsets[i] < 0)
-					images[i - 0] = getImage((MODE_EXTERNAL | i));
+					images[i] = getImage(MODE_EXTERNAL | i);
 			}
 	
 			// Read custom data (stored in external files).
@@ -203,7 +198,7 @@ public final class GameResources
 		Image image = null;
 		if (resourceId != -1)
 		{
-			if ((image = images[(resourceId & MODE_FILE_MASK) - 0]) == null)
+			if ((image = images[resourceId & MODE_FILE_MASK]) == null)
 			{
 				byte[] data = readResource(resourceId);
 				try

@@ -57,12 +57,12 @@ public final class HighScoreScreen implements Screen
 		names = new String[levelData.length][6];
 		// The first element of each level entry is its title string id, so the rest count score
 		// columns; at least one column is always kept.
-		int temp = (levelData[0].length - 1);
-		if (temp == 0) temp = 1;
+		int columns = (levelData[0].length - 1);
+		if (columns == 0) columns = 1;
 		
-		record = new int[temp];
+		record = new int[columns];
 		
-		scores = new int[levelData.length][6][temp];
+		scores = new int[levelData.length][6][columns];
 	
 		try
 		{
@@ -187,7 +187,7 @@ public final class HighScoreScreen implements Screen
 				okCommand = new Command(GameResources.getString(OK), COMMAND_TYPE_OK, 1);
 				backCommand = new Command(GameResources.getString(BACK), COMMAND_TYPE_BACK, 1);
 				commands = new Command[] { okCommand, backCommand };
-				screenManager.showMenu(0, items, commands);
+				screenManager.showMenu(Renderer.KIND_LIST, items, commands);
 			} else
 			{
 				curlevel = 0;
@@ -205,7 +205,7 @@ public final class HighScoreScreen implements Screen
 			okCommand = new Command(GameResources.getString(NEXT), COMMAND_TYPE_OK, 1);
 			
 			commands = new Command[] { okCommand };
-			screenManager.showMenu(3, 0, commands);	
+			screenManager.showMenu(Renderer.KIND_NAME, 0, commands);	
 		} else if (state == STATE_SCORES)
 		{
 			nextState = -2;
@@ -217,7 +217,7 @@ public final class HighScoreScreen implements Screen
 			new Command(GameResources.getString(SEND_TO_FRIENDS), COMMAND_TYPE_OK, 1);
 			backCommand = new Command(GameResources.getString(BACK), COMMAND_TYPE_BACK, 1);
 			commands = new Command[] { backCommand };
-			screenManager.showMenu(1, 1, commands);
+			screenManager.showMenu(Renderer.KIND_TEXT, 1, commands);
 			
 		
 		} else if (state == STATE_TRYAGAIN)
@@ -231,7 +231,7 @@ public final class HighScoreScreen implements Screen
 			new Command(GameResources.getString(SEND_TO_FRIENDS), COMMAND_TYPE_BACK, 1);
 			okCommand = new Command(GameResources.getString(BACK), COMMAND_TYPE_BACK, 1);
 			commands = new Command[] { okCommand };
-			screenManager.showMenu(1, 1, commands);
+			screenManager.showMenu(Renderer.KIND_TEXT, 1, commands);
 
 		}
 		
@@ -245,13 +245,13 @@ public final class HighScoreScreen implements Screen
 		
 		if (state == -2)
 		{
-			pendingAction = 2;
+			pendingAction = ScreenManager.PHASE_BACK;
 			
 		}
 		
 		if (state == -1)
 		{
-			pendingAction = 1;
+			pendingAction = ScreenManager.PHASE_MAIN_MENU;
 		}
 		
 		
@@ -264,7 +264,7 @@ public final class HighScoreScreen implements Screen
 	{
 		if (pendingAction != 0)
 		{
-			screenManager.showNotice(2, screenId);
+			screenManager.showNotice(ScreenManager.NOTICE_CLOSED, screenId);
 			screenManager.setPhase(pendingAction);
 			pendingAction = 0;
 		}
@@ -455,11 +455,11 @@ public final class HighScoreScreen implements Screen
 	
 	private void insertScore(int[] score, String name)
 	{
-		int[] corte = new int[score.length];
+		int[] copy = new int[score.length];
 				
 		for (int i = 0; i < score.length; i++)
 		{
-			corte[i] = score[i];
+			copy[i] = score[i];
 		}
 		
 		boolean flag = false;
@@ -477,14 +477,14 @@ public final class HighScoreScreen implements Screen
 				if (i == 0)
 				{
 					// The copy is stored so later changes to record do not alter the saved table.
-					scores[curlevel][i] = corte;
+					scores[curlevel][i] = copy;
 					names[curlevel][i] = name;
 					flag = true;
 				}
 			}
 			if (score[0] <= scores[curlevel][i][0] && flag == false)
 			{
-				scores[curlevel][i + 1] = corte;
+				scores[curlevel][i + 1] = copy;
 				names[curlevel][i + 1] = name;
 				flag = true;
 			}
@@ -522,8 +522,8 @@ public final class HighScoreScreen implements Screen
 	private static Command okCommand;
 	private static Command backCommand;
 	private Command[] commands;
-	private static final int COMMAND_TYPE_OK = 4;
-	private static final int COMMAND_TYPE_BACK = 2;
+	private static final int COMMAND_TYPE_OK = Command.OK;
+	private static final int COMMAND_TYPE_BACK = Command.BACK;
 
 	private static final int HIGH_SCORES = 193;
 	private static final int SEND_TO_FRIENDS = 192;
